@@ -1,0 +1,11 @@
+package site.talnenor.nexora.location
+
+/**
+ * MapLocationState starts at UNAVAILABLE, not LOADING.
+ */
+enum class OriginLocationStatus {
+    LOADING,
+    READY,
+    CACHED,
+    UNAVAILABLE,
+}

@@ -1,0 +1,7 @@
+package site.talnenor.nexora.update
+
+/**
+ * Declares no members and no behaviour.
+ */
+class NexoraUpdaterKt {
+}

@@ -1,0 +1,11 @@
+package site.talnenor.nexora.vpn
+
+import kotlinx.coroutines.delay
+
+private suspend fun publishDiagnosticsAfterDelay() {
+    delay(2_500)
+    // Any failure is swallowed, so diagnostics never break the caller.
+    runCatching {
+        TrafficDiagnostics.runAndPublish()
+    }
+}

@@ -1,0 +1,3 @@
+package site.talnenor.nexora.vpn
+
+enum class ServerMode { AUTO, MANUAL }

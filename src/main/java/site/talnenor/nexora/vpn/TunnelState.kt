@@ -1,0 +1,8 @@
+package site.talnenor.nexora.vpn
+
+enum class TunnelState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    ERROR
+}
