@@ -67,11 +67,11 @@ import androidx.core.graphics.drawable.toBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import site.talnenor.nexora.R
-import site.talnenor.nexora.ui.theme.nexoraBlue
-import site.talnenor.nexora.ui.theme.nexoraGreen
-import site.talnenor.nexora.ui.theme.nexoraIce
-import site.talnenor.nexora.ui.theme.nexoraMuted
-import site.talnenor.nexora.ui.theme.nexoraText
+import site.talnenor.nexora.ui.theme.NexoraBlue as nexoraBlue
+import site.talnenor.nexora.ui.theme.NexoraGreen as nexoraGreen
+import site.talnenor.nexora.ui.theme.NexoraIce as nexoraIce
+import site.talnenor.nexora.ui.theme.NexoraMuted as nexoraMuted
+import site.talnenor.nexora.ui.theme.NexoraText as nexoraText
 
 private val deepNavy = Color(0xFF020A18)
 

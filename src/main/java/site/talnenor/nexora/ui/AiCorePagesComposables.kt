@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import site.talnenor.nexora.ui.theme.nexoraMuted
+import site.talnenor.nexora.ui.theme.NexoraMuted as nexoraMuted
 
 /**
  * The lambdas are held as vals, so every call site reuses the same instance instead of building a

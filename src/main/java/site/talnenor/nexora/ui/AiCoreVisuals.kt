@@ -53,11 +53,11 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.cos
 import kotlin.math.sin
 import site.talnenor.nexora.R
-import site.talnenor.nexora.ui.theme.nexoraBlue
-import site.talnenor.nexora.ui.theme.nexoraGreen
-import site.talnenor.nexora.ui.theme.nexoraIce
-import site.talnenor.nexora.ui.theme.nexoraMuted
-import site.talnenor.nexora.ui.theme.nexoraText
+import site.talnenor.nexora.ui.theme.NexoraBlue as nexoraBlue
+import site.talnenor.nexora.ui.theme.NexoraGreen as nexoraGreen
+import site.talnenor.nexora.ui.theme.NexoraIce as nexoraIce
+import site.talnenor.nexora.ui.theme.NexoraMuted as nexoraMuted
+import site.talnenor.nexora.ui.theme.NexoraText as nexoraText
 
 @Composable
 internal fun AiCoreInstrument(
@@ -112,7 +112,7 @@ internal fun AiCoreInstrument(
             // read.
             AiArtwork(
                 R.drawable.ai_core_glass_ring,
-                contentDescription = null,
+                description = null,
                 modifier = Modifier
                     .fillMaxSize()
                     .clearAndSetSemantics { },

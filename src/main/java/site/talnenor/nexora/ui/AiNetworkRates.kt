@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import java.util.Locale
-import site.talnenor.nexora.ui.theme.nexoraMuted
+import site.talnenor.nexora.ui.theme.NexoraMuted as nexoraMuted
 
 // Живые входящая/исходящая скорость интернета устройства через TrafficStats:
 // дельта байт за интервал → Мбит/с (×8 бит, /1_000_000 за секунду).
@@ -74,7 +74,7 @@ fun AiNetworkRates() {
         ) {
             // Equal weights split the row width evenly between the two metrics.
             AiMetric("↓ Загрузка", formatRate(rates?.first), Modifier.weight(1f))
-            AiMetric("↑ Отдача", formatRate(rates?.second), Modifier.weight(1f), mint = true)
+            AiMetric("↑ Отдача", formatRate(rates?.second), Modifier.weight(1f), active = true)
         }
     }
 }

@@ -19,8 +19,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import site.talnenor.nexora.ui.theme.nexoraIce
-import site.talnenor.nexora.ui.theme.nexoraMuted
+import site.talnenor.nexora.ui.theme.NexoraIce as nexoraIce
+import site.talnenor.nexora.ui.theme.NexoraMuted as nexoraMuted
 
 // Static composable contents shared by the app screens.
 object ComposableSingletons {
@@ -36,7 +36,7 @@ object ComposableSingletons {
     // The description is null because the neighbouring label already names the field, so
     // accessibility services skip the icon.
     Icon(
-      imageVector = AiIcons.Mail,
+      imageVector = AiIcons.mail,
       contentDescription = null,
       tint = nexoraIce
     )
@@ -48,7 +48,7 @@ object ComposableSingletons {
 
   internal val passwordIcon: @Composable () -> Unit = @Composable {
     Icon(
-      imageVector = AiIcons.Lock,
+      imageVector = AiIcons.lock,
       contentDescription = null,
       tint = nexoraIce
     )
@@ -60,7 +60,7 @@ object ComposableSingletons {
 
   internal val repeatPasswordIcon: @Composable () -> Unit = @Composable {
     Icon(
-      imageVector = AiIcons.Lock,
+      imageVector = AiIcons.lock,
       contentDescription = null,
       tint = nexoraIce
     )
@@ -94,7 +94,7 @@ object ComposableSingletons {
    */
   internal val aiCoreBadge: @Composable ColumnScope.() -> Unit = @Composable {
     Icon(
-      imageVector = AiIcons.Exceptions,
+      imageVector = AiIcons.exceptions,
       contentDescription = null,
       modifier = Modifier.size(36.dp),
       tint = nexoraIce
@@ -186,7 +186,7 @@ object ComposableSingletons {
    */
   internal val refreshPlansContent: @Composable RowScope.() -> Unit = @Composable {
     Icon(
-      imageVector = AiIcons.Refresh,
+      imageVector = AiIcons.refresh,
       contentDescription = null,
       modifier = Modifier.size(18.dp)
     )
@@ -207,7 +207,7 @@ object ComposableSingletons {
    */
   internal val telegramSupportContent: @Composable RowScope.() -> Unit = @Composable {
     Icon(
-      imageVector = AiIcons.Support,
+      imageVector = AiIcons.support,
       contentDescription = null,
       modifier = Modifier.size(21.dp)
     )
@@ -217,7 +217,7 @@ object ComposableSingletons {
 
   internal val diagnosticsIcon: @Composable ColumnScope.() -> Unit = @Composable {
     Icon(
-      imageVector = AiIcons.Exceptions,
+      imageVector = AiIcons.exceptions,
       contentDescription = null,
       modifier = Modifier.size(34.dp),
       tint = nexoraIce

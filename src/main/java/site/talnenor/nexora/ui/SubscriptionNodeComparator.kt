@@ -7,6 +7,6 @@ import site.talnenor.nexora.vpn.SubscriptionNode
 /**
  * Sorts nodes by ascending index; nodes with equal index compare as equal.
  */
-private class SubscriptionNodeComparator : Comparator<SubscriptionNode> {
+internal class SubscriptionNodeComparator : Comparator<SubscriptionNode> {
     override fun compare(a: SubscriptionNode, b: SubscriptionNode): Int = compareValues(a.index, b.index)
 }
