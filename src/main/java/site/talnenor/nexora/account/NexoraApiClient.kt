@@ -12,7 +12,7 @@ import org.json.JSONObject
  * wrong JSON shape surfaces as JSONException.
  */
 class NexoraApiClient(
-    private val baseUrl: String = "https://api.service.example".trimEnd('/'),
+    private val baseUrl: String = DEFAULT_BASE_URL.trimEnd('/'),
 ) {
     fun register(email: String, password: String, linkCode: String? = null) {
         val connection = open("/v1/auth/register", "POST")
@@ -413,7 +413,7 @@ class NexoraApiClient(
 
     private fun parseDevice(item: JSONObject) = NexoraDevice(
         id = item.getString("id"),
-        deviceType = item.getString("device_type"),
+        type = item.getString("device_type"),
         displayName = item.optNullableString("display_name"),
         hwidHash = item.optNullableString("hwid_hash"),
         status = item.getString("status"),
@@ -550,6 +550,8 @@ class NexoraApiClient(
             .joinToString("; ")
 
     companion object {
+        // The account API host; RoutingPolicyClient reads the routing policy from it too.
+        const val DEFAULT_BASE_URL = "https://api.service.example"
         private const val MAX_SUBSCRIPTION_CHARS = 16 * 1024 * 1024
     }
 }

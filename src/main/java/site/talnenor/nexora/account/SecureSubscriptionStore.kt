@@ -101,35 +101,7 @@ class SecureSubscriptionStore(context: Context) {
             .apply()
     }
 
-    /**
-     * Creates the key on first use; later calls return the same key under KEY_ALIAS.
-     */
-    private fun secretKey(): SecretKey {
-        val store = KeyStore.getInstance("AndroidKeyStore").apply {
-            load(null)
-        }
-
-        val existing = store.getKey(KEY_ALIAS, null) as? SecretKey
-        if (existing != null) return existing
-
-        val generator = KeyGenerator.getInstance(
-            KeyProperties.KEY_ALGORITHM_AES,
-            "AndroidKeyStore"
-        )
-
-        generator.init(
-            KeyGenParameterSpec.Builder(
-                KEY_ALIAS,
-                KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
-            )
-                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .setKeySize(256)
-                .build()
-        )
-
-        return generator.generateKey()
-    }
+    private fun secretKey(): SecretKey = androidKeyStoreAesKey(KEY_ALIAS)
 
     private companion object {
         /**
@@ -139,4 +111,35 @@ class SecureSubscriptionStore(context: Context) {
         private const val KEY_PAYLOAD = "payload"
         private const val TRANSFORMATION = "AES/GCM/NoPadding"
     }
+}
+
+/**
+ * Creates the key on first use; later calls return the same key under alias. SecureSessionStore
+ * shares it under its own alias.
+ */
+internal fun androidKeyStoreAesKey(alias: String): SecretKey {
+    val store = KeyStore.getInstance("AndroidKeyStore").apply {
+        load(null)
+    }
+
+    val existing = store.getKey(alias, null) as? SecretKey
+    if (existing != null) return existing
+
+    val generator = KeyGenerator.getInstance(
+        KeyProperties.KEY_ALGORITHM_AES,
+        "AndroidKeyStore"
+    )
+
+    generator.init(
+        KeyGenParameterSpec.Builder(
+            alias,
+            KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
+        )
+            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+            .setKeySize(256)
+            .build()
+    )
+
+    return generator.generateKey()
 }

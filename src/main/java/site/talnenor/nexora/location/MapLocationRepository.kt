@@ -70,7 +70,7 @@ class MapLocationRepository private constructor(context: Context) {
   private val attempts = mutableMapOf<String, Attempt>()
   private val mutableState = MutableStateFlow(MapLocationState(
     clientLocation = clientStore.load(),
-    status = if (clientStore.load() == null) OriginLocationStatus.UNAVAILABLE else OriginLocationStatus.CACHED,
+    originStatus = if (clientStore.load() == null) OriginLocationStatus.UNAVAILABLE else OriginLocationStatus.CACHED,
   ))
   val state: StateFlow<MapLocationState> = mutableState.asStateFlow()
 
@@ -130,7 +130,7 @@ class MapLocationRepository private constructor(context: Context) {
 
   fun forLabels(scopeKey: String, labels: List<String>, snapshot: MapLocationState): MapLocationState =
     if (fingerprint != scopeFingerprint(scopeKey) || !MapLocationPolicy.matchesLabels(nodes, labels)) {
-      snapshot.copy(servers = emptyList(), resolving = false)
+      snapshot.copy(servers = emptyList(), resolvingServers = false)
     } else {
       snapshot
     }
@@ -173,7 +173,7 @@ class MapLocationRepository private constructor(context: Context) {
           timerJob?.cancel()
           tunnelJob?.cancel()
           // Cancelled jobs will not publish, so clear resolving here.
-          mutableState.value = mutableState.value.copy(resolving = false)
+          mutableState.value = mutableState.value.copy(resolvingServers = false)
         }
       }
     }
@@ -204,7 +204,7 @@ class MapLocationRepository private constructor(context: Context) {
       refreshJob?.cancel()
       attempts.clear()
       mutableState.value = mutableState.value.copy(
-        status = if (mutableState.value.clientLocation == null) {
+        originStatus = if (mutableState.value.clientLocation == null) {
           OriginLocationStatus.UNAVAILABLE
         } else {
           OriginLocationStatus.CACHED
@@ -234,13 +234,13 @@ class MapLocationRepository private constructor(context: Context) {
       MapLocationPolicy.isFresh(currentClient.observedAtMillis, now, OriginTtlMs)
     val sourceIsDirect = VpnStateBus.state.value == TunnelState.DISCONNECTED
     if (clientDue) {
-      mutableState.value = mutableState.value.copy(status = OriginLocationStatus.READY)
+      mutableState.value = mutableState.value.copy(originStatus = OriginLocationStatus.READY)
     } else if (!sourceIsDirect || !canAttempt("origin:$identity", now, OriginTtlMs)) {
       mutableState.value = mutableState.value.copy(
-        status = if (currentClient == null) OriginLocationStatus.UNAVAILABLE else OriginLocationStatus.CACHED,
+        originStatus = if (currentClient == null) OriginLocationStatus.UNAVAILABLE else OriginLocationStatus.CACHED,
       )
     } else {
-      mutableState.value = mutableState.value.copy(status = OriginLocationStatus.LOADING)
+      mutableState.value = mutableState.value.copy(originStatus = OriginLocationStatus.LOADING)
       val resolved = IpGeolocationService.getCurrent(network, identity)
       if (!current(network, capturedEpoch)) return
       // An attempt is recorded only when its result was still current, so superseded lookups do
@@ -253,11 +253,11 @@ class MapLocationRepository private constructor(context: Context) {
         verifiedOriginNetwork = identity
         mutableState.value = mutableState.value.copy(
           clientLocation = resolved,
-          status = OriginLocationStatus.READY,
+          originStatus = OriginLocationStatus.READY,
         )
       } else {
         mutableState.value = mutableState.value.copy(
-          status = if (currentClient == null) OriginLocationStatus.UNAVAILABLE else OriginLocationStatus.CACHED,
+          originStatus = if (currentClient == null) OriginLocationStatus.UNAVAILABLE else OriginLocationStatus.CACHED,
         )
       }
     }
@@ -366,7 +366,7 @@ class MapLocationRepository private constructor(context: Context) {
           LocatedMapServer(node.index, node.label, node.host, it, !MapLocationPolicy.isFresh(it.observedAtMillis, now, ServerTtlMs))
         }
       },
-      resolving = resolving,
+      resolvingServers = resolving,
     )
   }
 

@@ -169,8 +169,8 @@ fun AiHomeMapHero(
                 WorldMapCamera.fit(
                     points = listOf(clientPoint, serverPoint),
                     viewport = viewport,
-                    horizontal = 54.dp.toPx(),
-                    vertical = 23.dp.toPx(),
+                    horizontalMargin = 54.dp.toPx(),
+                    verticalMargin = 23.dp.toPx(),
                 )
             }
         } else {
@@ -345,7 +345,7 @@ fun AiHomeMapHero(
                         viewport = viewport,
                         occupied = occupied,
                         gap = 5.dp.toPx(),
-                        maximum = if (size.width < 600.dp.toPx()) 10 else 16,
+                        limit = if (size.width < 600.dp.toPx()) 10 else 16,
                     )
                     val projectedNodes = nodes.mapNotNull { node ->
                         WorldMapProjection.project(node.latitude, node.longitude)?.let { point -> node to camera.project(point, viewport) }
@@ -696,18 +696,6 @@ private fun buildLandPath(resources: Resources): Path? = try {
 } catch (_: Exception) {
     null
 }
-
-private data class AtlasCity(
-    val point: WorldMapPoint,
-    val name: String,
-    val minZoom: Float,
-    val rank: Int,
-)
-
-private data class AtlasDetails(
-    val borders: Path,
-    val cities: List<AtlasCity>,
-)
 
 private fun buildAtlasDetails(resources: Resources): AtlasDetails? = try {
     val borders = Path()

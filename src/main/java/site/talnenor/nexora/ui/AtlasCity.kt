@@ -10,5 +10,5 @@ internal data class AtlasCity(
     val point: WorldMapPoint,
     val rank: Int,
     val minZoom: Float,
-    val population: Long
+    val population: Long = 0L
 )

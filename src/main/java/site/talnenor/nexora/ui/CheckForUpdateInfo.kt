@@ -3,7 +3,7 @@ package site.talnenor.nexora.ui
 import site.talnenor.nexora.update.NexoraUpdateInfo
 import site.talnenor.nexora.update.NexoraUpdater
 
-private suspend fun checkForUpdateInfo(updater: NexoraUpdater): NexoraUpdateInfo? {
+internal suspend fun checkForUpdateInfo(updater: NexoraUpdater): NexoraUpdateInfo? {
     // A null from the updater is passed straight back to the caller.
     val info = updater.checkForUpdate() ?: return null
     return info

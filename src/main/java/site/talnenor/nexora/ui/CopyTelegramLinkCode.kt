@@ -8,8 +8,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import site.talnenor.nexora.account.AccountSession
 import site.talnenor.nexora.account.NexoraApiClient
+import site.talnenor.nexora.account.userFacingError
 
-private suspend fun copyTelegramLinkCode(
+internal suspend fun copyTelegramLinkCode(
     context: Context,
     accountBusy: MutableState<Boolean>,
     api: NexoraApiClient,
@@ -28,7 +29,7 @@ private suspend fun copyTelegramLinkCode(
         clipboard?.setPrimaryClip(ClipData.newPlainText("NEXORA Telegram link code", code.code))
         message.value = "Код привязки Telegram скопирован."
     }.onFailure {
-        message.value = it.friendlyError()
+        message.value = userFacingError(it)
     }
     // Cleared on both paths.
     accountBusy.value = false

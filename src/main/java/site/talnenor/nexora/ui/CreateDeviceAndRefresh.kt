@@ -13,6 +13,7 @@ import site.talnenor.nexora.account.NexoraDevice
 import site.talnenor.nexora.account.NexoraPaymentHistory
 import site.talnenor.nexora.account.NexoraPlan
 import site.talnenor.nexora.account.NexoraPromoHistory
+import site.talnenor.nexora.account.userFacingError
 import site.talnenor.nexora.vpn.TunnelState
 
 @Suppress("LongParameterList")
@@ -59,21 +60,21 @@ internal suspend fun createDeviceAndRefresh(
     accountBusy.value = true
     message.value = null
     try {
-        val device = withContext(Dispatchers.IO) { createDeviceRequest(api, activeSession, currentDeviceType, displayName, hwid) }
+        val device = withContext(Dispatchers.IO) { createNamedDevice(api, activeSession, currentDeviceType, displayName, hwid) }
         // The device is selected and bound before its profile is prepared. If preparation fails,
         // the new device stays bound.
         selectedDeviceId.value = device.id
         bindingStore.save(activeSession.email, device.id)
         message.value = "Устройство создано. Готовлю профиль…"
-        withContext(Dispatchers.IO) { prepareDeviceProfile(api, activeSession, device, hwid, currentDeviceType) }
+        withContext(Dispatchers.IO) { awaitDeviceSubscriptionUrl(api, activeSession, device, hwid, currentDeviceType) }
         message.value = "Устройство готово: ${device.displayName ?: device.type}"
         // The account is refreshed only after the profile is ready. Any failure up to here skips
         // the switch to the home tab.
         refreshAccount(accountBusy, api, snapshot, devices, plans, accountIdentity, paymentHistory, promoHistory, devicesLoaded, message, activeSession)
         tab.value = Tab.HOME
     } catch (error: Throwable) {
-        // Any failure from creation, preparation or refresh replaces the progress message.
-        message.value = error.friendlyError()
+        // Any failure from creation or preparation replaces the progress message.
+        message.value = userFacingError(error)
     } finally {
         accountBusy.value = false
     }

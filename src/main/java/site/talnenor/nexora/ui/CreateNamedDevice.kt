@@ -6,7 +6,7 @@ import site.talnenor.nexora.account.AccountSession
 import site.talnenor.nexora.account.NexoraApiClient
 import site.talnenor.nexora.account.NexoraDevice
 
-private suspend fun createNamedDevice(
+internal suspend fun createNamedDevice(
     api: NexoraApiClient,
     activeSession: AccountSession,
     currentDeviceType: String,

@@ -40,7 +40,7 @@ internal suspend fun disconnectAndClearAccount(
     withContext(Dispatchers.IO) {
         // A failed release (offline, token already expired) is swallowed so the local sign-out
         // always goes on. It runs on IO to keep the network call off the caller's thread.
-        runCatching { api.release(activeSession.sessionToken) }
+        runCatching { api.logout(activeSession) }
     }
     context.startService(
         Intent(context, NexoraVpnService::class.java).setAction("site.talnenor.nexora.action.DISCONNECT"),

@@ -15,7 +15,7 @@ import site.talnenor.nexora.update.UpdateDownloadProgress
  * Each progress report launches a separate coroutine on scope to write the state, so a state write
  * may land after the file is returned.
  */
-private suspend fun downloadUpdateApk(
+internal suspend fun downloadUpdateApk(
     updater: NexoraUpdater,
     info: NexoraUpdateInfo,
     scope: CoroutineScope,

@@ -3,7 +3,7 @@ package site.talnenor.nexora.ui
 import site.talnenor.nexora.account.AccountSession
 import site.talnenor.nexora.account.SecureSubscriptionStore
 
-private suspend fun hasCachedSubscription(
+internal suspend fun hasCachedSubscription(
     store: SecureSubscriptionStore,
     session: AccountSession,
     deviceId: String,

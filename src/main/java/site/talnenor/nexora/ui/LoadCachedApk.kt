@@ -8,6 +8,6 @@ import site.talnenor.nexora.update.NexoraUpdater
 /**
  * Null means the updater has no verified APK cached for this info.
  */
-private suspend fun loadCachedApk(updater: NexoraUpdater, info: NexoraUpdateInfo): File? {
+internal suspend fun loadCachedApk(updater: NexoraUpdater, info: NexoraUpdateInfo): File? {
     return updater.cachedVerifiedApk(info)
 }

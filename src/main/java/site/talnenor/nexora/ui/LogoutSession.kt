@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import site.talnenor.nexora.account.AccountSession
 import site.talnenor.nexora.account.NexoraApiClient
 
-private suspend fun logoutSession(api: NexoraApiClient, activeSession: AccountSession) {
+internal suspend fun logoutSession(api: NexoraApiClient, activeSession: AccountSession) {
     // Errors from api.logout are discarded, so callers cannot tell whether the server ended the
     // session.
     withContext(Dispatchers.IO) { runCatching { api.logout(activeSession) } }

@@ -25,7 +25,7 @@ internal suspend fun createAccount(
         // Reached only when register returns without throwing.
         message.value = "Аккаунт создан. Подтвердите e-mail и затем войдите."
     } catch (error: Throwable) {
-        message.value = error.userFacingError()
+        message.value = userFacingError(error)
     } finally {
         accountBusy.value = false
     }

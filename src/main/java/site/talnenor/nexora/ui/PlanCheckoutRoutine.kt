@@ -16,6 +16,7 @@ import site.talnenor.nexora.account.NexoraDevice
 import site.talnenor.nexora.account.NexoraPaymentHistory
 import site.talnenor.nexora.account.NexoraPlan
 import site.talnenor.nexora.account.NexoraPromoHistory
+import site.talnenor.nexora.account.userFacingError
 
 /**
  * Sets the busy flag and clears the message on entry; the flag is always reset on exit.
@@ -56,8 +57,8 @@ internal suspend fun planCheckoutRoutine(
         }
     } catch (error: Throwable) {
         // Only HTTP 503 gets the payment-unavailable text; every other failure goes through
-        // friendlyError.
-        message.value = if (error is ApiError && error.statusCode == 503) "Оплата временно недоступна. Попробуйте позже." else error.friendlyError()
+        // userFacingError.
+        message.value = if (error is ApiError && error.statusCode == 503) "Оплата временно недоступна. Попробуйте позже." else userFacingError(error)
     } finally {
         // Reset in finally so the flag drops after success, failure or error.
         accountBusy.value = false

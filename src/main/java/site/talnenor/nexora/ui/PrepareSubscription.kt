@@ -9,7 +9,7 @@ import site.talnenor.nexora.account.SubscriptionResolver
  * Best-effort warm-up: runCatching also catches CancellationException, so callers never see any
  * failure from prepare.
  */
-private suspend fun prepareSubscription(
+internal suspend fun prepareSubscription(
     context: Context,
     client: NexoraApiClient,
     session: AccountSession,

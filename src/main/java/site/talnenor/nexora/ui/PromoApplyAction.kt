@@ -16,7 +16,7 @@ import site.talnenor.nexora.account.NexoraPlan
 import site.talnenor.nexora.account.NexoraPromoHistory
 import site.talnenor.nexora.account.requiresPaidPromoCheckout
 
-private suspend fun promoApplyAction(
+internal suspend fun promoApplyAction(
     code: String,
     activeSession: AccountSession,
     context: Context,
@@ -38,8 +38,8 @@ private suspend fun promoApplyAction(
     message.value = null
     // Example: " summer10 " becomes "SUMMER10".
     val normalizedCode = code.trim().uppercase()
-    // One id is generated per apply attempt and passed to both activatePromo and the checkout
-    // fallback, so both requests carry the same id.
+    // One id is generated per apply attempt and passed to both requestPromoActivation and the
+    // checkout fallback, so both requests carry the same id.
     val requestId = UUID.randomUUID().toString()
     fun userMessage(error: Throwable): String {
         // Only an ApiError with status 503 gets the payment message; every other error, including
@@ -57,7 +57,7 @@ private suspend fun promoApplyAction(
         try {
             val activation =
                 withContext(Dispatchers.IO) {
-                    activatePromo(
+                    requestPromoActivation(
                         api,
                         activeSession,
                         plan,
@@ -95,9 +95,10 @@ private suspend fun promoApplyAction(
             }
             val checkout =
                 withContext(Dispatchers.IO) {
-                    api.checkout(
+                    requestPromoCheckout(
+                        api,
                         activeSession,
-                        plan.id,
+                        plan,
                         requestId,
                         normalizedCode,
                     )
@@ -128,8 +129,8 @@ private suspend fun promoApplyAction(
             }
         }
     } catch (error: Throwable) {
-        // Any failure lands here, including errors from the checkout fallback, from refreshAccount
-        // and from a rethrown activation error.
+        // Any failure lands here, including errors from the checkout fallback and from a rethrown
+        // activation error; refreshAccount reports its own failures in message.
         message.value =
             userMessage(error)
     } finally {

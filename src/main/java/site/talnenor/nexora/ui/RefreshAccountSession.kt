@@ -11,9 +11,9 @@ import site.talnenor.nexora.account.NexoraPlan
 import site.talnenor.nexora.account.NexoraPromoHistory
 
 /**
- * Forwards to refreshAccount, renaming activeSession to session. Named arguments keep same-typed
- * states apart, for example accountBusyState and devicesLoadedState are both
- * MutableState<Boolean>.
+ * Forwards to refreshAccount, renaming each *State to its parameter and activeSession to session.
+ * Named arguments keep same-typed states apart, for example accountBusyState and
+ * devicesLoadedState are both MutableState<Boolean>.
  */
 internal suspend fun refreshAccountSession(
     accountBusyState: MutableState<Boolean>,
@@ -28,15 +28,15 @@ internal suspend fun refreshAccountSession(
     messageState: MutableState<String?>,
     activeSession: AccountSession,
 ) = refreshAccount(
-    accountBusyState = accountBusyState,
+    accountBusy = accountBusyState,
     api = api,
-    snapshotState = snapshotState,
-    devicesState = devicesState,
-    plansState = plansState,
-    accountIdentityState = accountIdentityState,
-    paymentHistoryState = paymentHistoryState,
-    promoHistoryState = promoHistoryState,
-    devicesLoadedState = devicesLoadedState,
-    messageState = messageState,
+    snapshot = snapshotState,
+    devices = devicesState,
+    plans = plansState,
+    accountIdentity = accountIdentityState,
+    paymentHistory = paymentHistoryState,
+    promoHistory = promoHistoryState,
+    devicesLoaded = devicesLoadedState,
+    message = messageState,
     session = activeSession,
 )

@@ -4,7 +4,7 @@ import site.talnenor.nexora.account.AccountSession
 import site.talnenor.nexora.account.NexoraApiClient
 import site.talnenor.nexora.account.NexoraDevice
 
-private class RenameDeviceCall(
+internal class RenameDeviceCall(
     private val api: NexoraApiClient,
     private val activeSession: AccountSession,
     private val device: NexoraDevice,

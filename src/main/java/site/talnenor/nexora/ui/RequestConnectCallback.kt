@@ -35,7 +35,7 @@ internal class RequestConnectCallback(
     private val serverStore: ServerSelectionStore,
     private val accountBusyState: MutableState<Boolean>,
     private val api: NexoraApiClient,
-    private val policyState: MutableState<RoutingPolicy?>,
+    private val policyState: MutableState<RoutingPolicy>,
     private val serverLabelsState: MutableState<List<String>>,
     private val devicesState: MutableState<List<NexoraDevice>>,
     private val devicesLoadedState: MutableState<Boolean>,

@@ -19,5 +19,5 @@ internal suspend fun requestPromoCheckout(
     session = activeSession,
     planId = plan.id,
     idempotencyKey = "android-promo-checkout-$operationId",
-    promoCode = normalizedCode,
+    promotionCode = normalizedCode,
 )

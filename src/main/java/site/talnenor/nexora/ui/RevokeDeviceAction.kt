@@ -17,9 +17,10 @@ import site.talnenor.nexora.account.NexoraDevice
 import site.talnenor.nexora.account.NexoraPaymentHistory
 import site.talnenor.nexora.account.NexoraPlan
 import site.talnenor.nexora.account.NexoraPromoHistory
+import site.talnenor.nexora.account.userFacingError
 import site.talnenor.nexora.vpn.NexoraVpnService
 
-private suspend fun revokeDeviceAction(
+internal suspend fun revokeDeviceAction(
     device: NexoraDevice,
     context: Context,
     bindingStore: DeviceBindingStore,
@@ -58,7 +59,7 @@ private suspend fun revokeDeviceAction(
         // The Devices tab is shown only after the refresh returns.
         tab.value = Tab.DEVICES
     } catch (throwable: Throwable) {
-        message.value = friendlyError(throwable)
+        message.value = userFacingError(throwable)
     } finally {
         accountBusy.value = false
     }

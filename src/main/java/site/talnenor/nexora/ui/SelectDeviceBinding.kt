@@ -3,8 +3,9 @@ package site.talnenor.nexora.ui
 import site.talnenor.nexora.account.AccountSession
 import site.talnenor.nexora.account.NexoraApiClient
 import site.talnenor.nexora.account.NexoraDevice
+import site.talnenor.nexora.account.SubscriptionResolver
 
-private class SelectDeviceBinding(
+internal class SelectDeviceBinding(
     private val device: NexoraDevice,
     private val currentDeviceType: String,
     private val hwid: String,
@@ -13,7 +14,7 @@ private class SelectDeviceBinding(
 ) {
     suspend operator fun invoke(): NexoraDevice {
             if (device.status != "ACTIVE") error("Это устройство неактивно.")
-            if (!isCompatibleAndroidDeviceType(device.type, currentDeviceType)) {
+            if (!SubscriptionResolver.isCompatibleAndroidDeviceType(device.type, currentDeviceType)) {
                 error("Этот слот не подходит текущему Android-устройству.")
             }
             // A slot bound to this hwid is returned unchanged, an unbound slot (null or blank

@@ -13,9 +13,10 @@ import site.talnenor.nexora.account.NexoraDevice
 import site.talnenor.nexora.account.NexoraPaymentHistory
 import site.talnenor.nexora.account.NexoraPlan
 import site.talnenor.nexora.account.NexoraPromoHistory
+import site.talnenor.nexora.account.userFacingError
 import site.talnenor.nexora.vpn.TunnelState
 
-private class SelectDeviceJob(
+internal class SelectDeviceJob(
     private val device: NexoraDevice,
     private val currentHwidHash: String?,
     private val bindingStore: DeviceBindingStore,
@@ -55,7 +56,7 @@ private class SelectDeviceJob(
             message.value = null
             try {
                 // The check and bind run on the IO dispatcher. Their error() throws land in the
-                // catch below and are shown through friendlyError.
+                // catch below and are shown through userFacingError.
                 val selected = withContext(Dispatchers.IO) {
                     SelectDeviceBinding(device, currentDeviceType, hwid, api, activeSession)()
                 }
@@ -85,7 +86,7 @@ private class SelectDeviceJob(
                 // The view switches to the home tab only after a successful selection.
                 tab.value = Tab.HOME
             } catch (e: Throwable) {
-                message.value = e.friendlyError()
+                message.value = userFacingError(e)
             } finally {
                 accountBusy.value = false
             }

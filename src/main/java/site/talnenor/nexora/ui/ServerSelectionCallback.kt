@@ -22,7 +22,7 @@ import site.talnenor.nexora.vpn.TunnelState
 internal class ServerSelectionCallback(
     private val serverStore: ServerSelectionStore,
     private val scope: CoroutineScope,
-    private val serverSelectionState: MutableState<ServerSelection?>,
+    private val serverSelectionState: MutableState<ServerSelection>,
     private val tunnelState: State<TunnelState>,
     private val context: Context,
     private val sessionState: MutableState<AccountSession?>,
@@ -31,7 +31,7 @@ internal class ServerSelectionCallback(
     private val selectedDeviceIdState: MutableState<String?>,
     private val messageState: MutableState<String?>,
     private val api: NexoraApiClient,
-    private val policyState: MutableState<RoutingPolicy?>,
+    private val policyState: MutableState<RoutingPolicy>,
     private val serverLabelsState: MutableState<List<String>>,
     private val snapshotState: MutableState<AccountSnapshot?>,
     private val devicesState: MutableState<List<NexoraDevice>>,

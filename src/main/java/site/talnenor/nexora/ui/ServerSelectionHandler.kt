@@ -18,7 +18,7 @@ import site.talnenor.nexora.vpn.TunnelState
  * Adapts applyServerSelection to a (ServerSelection) -> Unit callback. It holds every state,
  * store, scope and context that call needs and passes the chosen selection last.
  */
-private class ServerSelectionHandler(
+internal class ServerSelectionHandler(
     private val serverStore: ServerSelectionStore,
     private val scope: CoroutineScope,
     private val serverSelection: MutableState<ServerSelection>,

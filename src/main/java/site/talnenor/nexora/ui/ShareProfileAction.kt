@@ -10,8 +10,9 @@ import kotlinx.coroutines.withContext
 import site.talnenor.nexora.account.AccountSession
 import site.talnenor.nexora.account.NexoraApiClient
 import site.talnenor.nexora.account.NexoraDevice
+import site.talnenor.nexora.account.userFacingError
 
-private suspend fun shareProfileAction(
+internal suspend fun shareProfileAction(
     context: Context,
     device: NexoraDevice,
     api: NexoraApiClient,
@@ -28,6 +29,6 @@ private suspend fun shareProfileAction(
     } catch (throwable: Throwable) {
         // Any failure, including from profileUrl, becomes a readable message instead of
         // propagating.
-        message.value = friendlyError(throwable)
+        message.value = userFacingError(throwable)
     }
 }

@@ -20,7 +20,7 @@ import site.talnenor.nexora.vpn.ServerSelectionStore
  * selectedDeviceId and message are both MutableState<String?>, so swapping either pair still
  * compiles.
  */
-private suspend fun startTunnelAfterPermission(
+internal suspend fun startTunnelAfterPermission(
     context: Context,
     policyStore: RoutingPolicyStore,
     serverStore: ServerSelectionStore,

@@ -20,7 +20,7 @@ import site.talnenor.nexora.vpn.TunnelState
  * overrides, so UI code can hand it around without the rest. Because the holders are captured as
  * references, each call sees their current values rather than those at creation.
  */
-private fun userRoutingOverridesHandler(
+internal fun userRoutingOverridesHandler(
     userRoutingStore: UserRoutingOverridesStore,
     scope: CoroutineScope,
     userRoutingOverrides: MutableState<UserRoutingOverrides>,
@@ -31,7 +31,7 @@ private fun userRoutingOverridesHandler(
     policyStore: RoutingPolicyStore,
     serverStore: ServerSelectionStore,
     accountBusy: MutableState<Boolean>,
-    selectedDeviceId: MutableState<String>,
+    selectedDeviceId: MutableState<String?>,
     api: NexoraApiClient,
     policy: MutableState<RoutingPolicy>,
     serverLabels: MutableState<List<String>>,

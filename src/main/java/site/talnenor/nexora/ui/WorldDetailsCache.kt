@@ -7,7 +7,7 @@ import org.json.JSONObject
 import site.talnenor.nexora.R
 import site.talnenor.nexora.location.WorldMapPoint
 
-private object WorldDetailsCache {
+internal object WorldDetailsCache {
     @Volatile private var cached: AtlasDetails? = null
 
     fun load(resources: Resources): AtlasDetails {

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.PathFillType
 import org.json.JSONArray
 import site.talnenor.nexora.R
 
-private object WorldLandCache {
+internal object WorldLandCache {
     @Volatile private var cached: Path? = null
 
     fun load(resources: Resources): Path {

@@ -13,7 +13,7 @@ private class WorldTextureLoader(
      * Decoding the atlas drawable runs on Dispatchers.Default, so a caller on the main thread only
      * suspends and never blocks.
      */
-    suspend operator fun invoke(): ImageBitmap = withContext(Dispatchers.Default) {
+    suspend operator fun invoke(): ImageBitmap? = withContext(Dispatchers.Default) {
         AiArtworkCache.decode(resources, R.drawable.nexora_world_atlas)
     }
 }

@@ -48,7 +48,7 @@ class NexoraUpdater(private val context: Context) {
         cause: Throwable
     ) : IllegalStateException(message, cause)
 
-    suspend fun checkForUpdate(): NexoraUpdateInfo = withContext(Dispatchers.IO) {
+    suspend fun checkForUpdate(): NexoraUpdateInfo? = withContext(Dispatchers.IO) {
         val url = URL(UPDATE_MANIFEST_URL)
         val conn = (url.openConnection() as HttpURLConnection).apply {
             connectTimeout = 12_000
