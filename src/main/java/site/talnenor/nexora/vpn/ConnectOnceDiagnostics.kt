@@ -2,7 +2,7 @@ package site.talnenor.nexora.vpn
 
 import kotlinx.coroutines.delay
 
-private suspend fun publishDiagnosticsAfterDelay() {
+internal suspend fun publishDiagnosticsAfterDelay() {
     delay(2_500)
     // Any failure is swallowed, so diagnostics never break the caller.
     runCatching {

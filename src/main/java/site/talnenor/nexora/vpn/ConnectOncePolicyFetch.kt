@@ -3,7 +3,7 @@ package site.talnenor.nexora.vpn
 import site.talnenor.nexora.routing.RoutingPolicyClient
 import site.talnenor.nexora.routing.RoutingPolicyStore
 
-private suspend fun fetchAndStorePolicy(policyStore: RoutingPolicyStore) {
+internal suspend fun fetchAndStorePolicy(policyStore: RoutingPolicyStore) {
     // A failed fetch is swallowed and the stored policy stays unchanged.
     runCatching { RoutingPolicyClient().fetch() }.onSuccess { fetched ->
         policyStore.saveIfNewer(fetched)

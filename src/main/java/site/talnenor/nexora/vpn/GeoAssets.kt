@@ -55,8 +55,8 @@ internal object GeoAssets {
         val routingProfile = manifest?.optJSONObject("routing")?.let(::parseRoutingProfile)
         return GeoAssetState(
             directory = targetDir,
-            signedRevision = signedRevision,
-            hasVerifiedRouting = signedRevision != null && routingProfile != null,
+            revision = signedRevision,
+            serverManaged = signedRevision != null && routingProfile != null,
             routingProfile = routingProfile,
         )
     }
@@ -65,11 +65,11 @@ internal object GeoAssets {
         return ServerRoutingProfile(
             routeOrder = root.optString("routeOrder", "block-proxy-direct"),
             directSites = root.stringList("directSites"),
-            directIps = root.stringList("directIp"),
+            directIp = root.stringList("directIp"),
             blockSites = root.stringList("blockSites"),
-            blockIps = root.stringList("blockIp"),
+            blockIp = root.stringList("blockIp"),
             proxySites = root.stringList("proxySites"),
-            proxyIps = root.stringList("proxyIp"),
+            proxyIp = root.stringList("proxyIp"),
             domainStrategy = root.optString("domainStrategy", "IPIfNonMatch"),
         )
     }

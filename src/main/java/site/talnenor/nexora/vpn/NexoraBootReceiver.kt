@@ -28,7 +28,7 @@ class NexoraBootReceiver : BroadcastReceiver() {
                 BootRestorePolicy.shouldRestore(
                     desiredConnected = desiredConnected,
                     hasSession = session != null,
-                    hasBinding = !binding.isNullOrBlank(),
+                    hasSelectedDevice = !binding.isNullOrBlank(),
                     vpnPermissionGranted = VpnService.prepare(context) == null,
                 )
             ) {

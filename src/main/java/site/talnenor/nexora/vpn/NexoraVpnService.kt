@@ -23,22 +23,15 @@ import android.net.NetworkRequest
 import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
-import android.os.SystemClock
 
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
-
-import java.net.InetSocketAddress
-import java.net.Socket
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -379,9 +372,9 @@ class NexoraVpnService : VpnService(), DialerController {
 
         return SubscriptionResolver.prepare(
             context = this,
-            apiClient = NexoraApiClient(),
+            api = NexoraApiClient(),
             session = session,
-            binding = binding,
+            selectedDeviceId = binding,
         )
     }
 
@@ -416,8 +409,8 @@ class NexoraVpnService : VpnService(), DialerController {
                 mode = selection.mode,
                 activeIndex = activeIndex,
                 activeLabel = activeLabel,
-                health = health,
-                reason = reason,
+                nodes = health,
+                lastSwitchReason = reason,
             )
         )
 
@@ -463,13 +456,13 @@ class NexoraVpnService : VpnService(), DialerController {
         val convertedConfig = XrayRuntime.convertSubscription(subscriptionText)
         val runtimeConfig =
             XrayConfigAssembler.assemble(
-                convertedConfig = convertedConfig,
-                routingPolicy = routingPolicy,
+                convertedSubscription = convertedConfig,
+                policy = routingPolicy,
                 tunFd = nextTun.fd,
-                geoDir = geoDir,
-                routingTemplate = assets.routingProfile,
-                selection = activeSelection,
-                overrides = routingOverrides,
+                assetDir = geoDir,
+                serverRoutingProfile = assets.routingProfile,
+                serverSelection = activeSelection,
+                userRoutingOverrides = routingOverrides,
             )
         XrayRuntime.start(runtimeConfig)
         // Set only after start returns. If start throws, coreRunning stays false, and the health
@@ -485,9 +478,11 @@ class NexoraVpnService : VpnService(), DialerController {
         // applies from the next connect.
         serviceScope.launch {
             runCatching {
-                policyStore.refresh()
+                fetchAndStorePolicy(policyStore)
             }
         }
+        // Diagnostics run once the tunnel has settled; publishDiagnosticsAfterDelay swallows failures.
+        serviceScope.launch { publishDiagnosticsAfterDelay() }
         // Refreshed text is only stored for the next reconnect. The running core keeps its current
         // config.
         serviceScope.launch {
@@ -527,32 +522,6 @@ class NexoraVpnService : VpnService(), DialerController {
     }
 
     /**
-     * Nodes are probed concurrently, each with a TCP connect of up to 1500 ms, and results keep
-     * node order. Latency is measured for failures too, but AUTO only ranks reachable nodes.
-     */
-    private suspend fun probeNodes(nodes: List<SubscriptionNode>): List<ServerNodeHealth> =
-        coroutineScope {
-            val network = findUnderlyingNetwork()
-            nodes.map { node ->
-                async {
-                    val startedAt = SystemClock.elapsedRealtime()
-                    // Probe over the physical network so the check does not go through the tunnel.
-                    val reachable =
-                        runCatching {
-                            (network?.socketFactory?.createSocket() ?: Socket()).use { socket ->
-                                socket.connect(InetSocketAddress(node.host, node.port), NODE_PROBE_TIMEOUT_MS)
-                            }
-                        }.isSuccess
-                    ServerNodeHealth(
-                        index = node.index,
-                        reachable = reachable,
-                        latencyMs = SystemClock.elapsedRealtime() - startedAt,
-                    )
-                }
-            }.awaitAll()
-        }
-
-    /**
      * Every 8 s it re-probes and publishes health. A check passes only if the active node is
      * reachable and TrafficDiagnostics.quickProbe returns true. Two failed checks in a row, about
      * 16 s, trigger a reconnect after 500 ms and end the monitor. In AUTO mode the failing node is
@@ -568,7 +537,7 @@ class NexoraVpnService : VpnService(), DialerController {
                     if (!connectionStore.desiredConnected() || !coreRunning) break
 
                     val health = probeNodes(currentNodes)
-                    val snapshot = ServerRuntimeBus.state.value.copy(health = health)
+                    val snapshot = ServerRuntimeBus.state.value.copy(nodes = health)
                     ServerRuntimeBus.publish(snapshot)
 
                     // The `== true` turns a missing active index or a missing result into

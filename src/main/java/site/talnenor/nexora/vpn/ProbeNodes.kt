@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun NexoraVpnService.probeNodes(nodes: List<SubscriptionNode>): List<ServerNodeHealth> {
+internal suspend fun NexoraVpnService.probeNodes(nodes: List<SubscriptionNode>): List<ServerNodeHealth> {
     if (nodes.isEmpty()) return emptyList()
     // Looked up once, so every parallel probe uses the same network.
     val underlying = findUnderlyingNetwork()
