@@ -23,19 +23,28 @@ import android.net.NetworkRequest
 import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
+
+import java.net.InetSocketAddress
+import java.net.Socket
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import libXray.DialerController
+
+import site.talnenor.nexora.vpn.probeNodes as probeLabelledNodes
 
 import site.talnenor.nexora.R
 import site.talnenor.nexora.account.ApiError
@@ -393,7 +402,7 @@ class NexoraVpnService : VpnService(), DialerController {
         val selectionStore = ServerSelectionStore(this)
         val selection = selectionStore.load()
         val nodes = SubscriptionNodeCatalog.extract(subscriptionText)
-        val health = probeNodes(nodes)
+        val health = probeLabelledNodes(nodes)
         val activeIndex = resolveNodeIndex(selection, nodes, health)
         // The config is always pinned to the resolved index as MANUAL, even in AUTO mode. The
         // snapshot below keeps the user's real mode.
@@ -522,6 +531,33 @@ class NexoraVpnService : VpnService(), DialerController {
     }
 
     /**
+     * Nodes are probed concurrently, each with a TCP connect of up to 1500 ms, and results keep
+     * node order. Latency is measured for failures too, but AUTO only ranks reachable nodes.
+     */
+    private suspend fun probeNodes(nodes: List<SubscriptionNode>): List<ServerNodeHealth> =
+        coroutineScope {
+            val network = findUnderlyingNetwork()
+            nodes.map { node ->
+                async {
+                    val startedAt = SystemClock.elapsedRealtime()
+                    // Probe over the physical network so the check does not go through the tunnel.
+                    val reachable =
+                        runCatching {
+                            (network?.socketFactory?.createSocket() ?: Socket()).use { socket ->
+                                socket.connect(InetSocketAddress(node.host, node.port), NODE_PROBE_TIMEOUT_MS)
+                            }
+                        }.isSuccess
+                    ServerNodeHealth(
+                        index = node.index,
+                        label = node.label,
+                        reachable = reachable,
+                        latencyMs = SystemClock.elapsedRealtime() - startedAt,
+                    )
+                }
+            }.awaitAll()
+        }
+
+    /**
      * Every 8 s it re-probes and publishes health. A check passes only if the active node is
      * reachable and TrafficDiagnostics.quickProbe returns true. Two failed checks in a row, about
      * 16 s, trigger a reconnect after 500 ms and end the monitor. In AUTO mode the failing node is
@@ -536,7 +572,7 @@ class NexoraVpnService : VpnService(), DialerController {
                     delay(HEALTH_CHECK_INTERVAL_MS)
                     if (!connectionStore.desiredConnected() || !coreRunning) break
 
-                    val health = probeNodes(currentNodes)
+                    val health = probeLabelledNodes(currentNodes)
                     val snapshot = ServerRuntimeBus.state.value.copy(nodes = health)
                     ServerRuntimeBus.publish(snapshot)
 
