@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import site.talnenor.nexora.account.RenewalReminderScheduler
+import site.talnenor.nexora.ui.NexoraApp
 import site.talnenor.nexora.update.NexoraUpdateScheduler
 import site.talnenor.nexora.update.NexoraUpdater
 import site.talnenor.nexora.vpn.NexoraVpnService
