@@ -1,5 +1,5 @@
 // Host part: what an Android device gives the app and Robolectric lacks, set up only by the start
-// example and the tests (never by app code): an AndroidKeyStore provider, an ANDROID_ID, a
+// example and the tests (never by app code): the manifest's startup provider, an AndroidKeyStore provider, an ANDROID_ID, a
 // validated non-VPN network whose lookups and connections go through the JVM's own networking, an
 // established TUN descriptor, the device's traffic counters, and HTTP PATCH (Android's
 // HttpURLConnection sends it; the JVM's refuses it).
@@ -20,6 +20,8 @@ import java.net.Proxy
 import java.net.URL
 import java.net.URLConnection
 import java.security.Security
+import androidx.startup.InitializationProvider
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 object Host {
     fun install(app: Application) {
+        // Android creates the manifest's content providers when the process starts.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3c2a9e81b04d17")
         val manager = app.getSystemService(ConnectivityManager::class.java)
