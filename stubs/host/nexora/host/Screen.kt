@@ -70,6 +70,9 @@ class Screen(private val activity: Activity) {
     /** Types [value] into the text field labelled [label]. */
     fun type(label: String, value: String) {
         val node = waitFor(label) { it.config.getOrNull(SemanticsActions.SetText) != null }
+        // Focused first, as a tap would, so the field's input session starts before the text.
+        node.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+        idle()
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
     }
