@@ -77,6 +77,9 @@ final class AccountApi {
         demo.verified = demo.telegramLinked = true;
         demo.telegramUser = "nexora_demo";
         newDevice(demo, "ANDROID", "Планшет (свободный слот)", null);
+        // Test hook: accounts whose access ends within the reminder window and has ended (same password).
+        newAccount("expiring@nexora.example", DEMO_PASSWORD, "plan-start", 2);
+        newAccount("expired@nexora.example", DEMO_PASSWORD, "plan-start", -1);
     }
 
     /** The messages "sent" to an address (verification and reset links), oldest first. */

@@ -1,8 +1,10 @@
 package site.talnenor.nexora
 
+import android.os.Looper
 import nexora.host.Host
 import nexora.host.Screen
 import nexora.stub.StandInServer
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -10,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -28,6 +31,12 @@ abstract class AppJobTest {
     @Before
     fun setUpHost() {
         Host.install(RuntimeEnvironment.getApplication())
+    }
+
+    /** Runs what a test left queued, so it cannot leak into the next test's UI. */
+    @After
+    fun settleLooper() {
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun launch(): Screen {
