@@ -9,9 +9,9 @@ object UserRoutingOverridesCodec {
      */
     fun encode(value: UserRoutingOverrides): String =
         JSONObject()
-            .put("direct_domains", value.directDomains.sorted())
-            .put("proxy_domains", value.proxyDomains.sorted())
-            .put("bypass_packages", value.bypassPackages.sorted())
+            .put("direct_domains", JSONArray(value.directDomains.sorted()))
+            .put("proxy_domains", JSONArray(value.proxyDomains.sorted()))
+            .put("bypass_packages", JSONArray(value.bypassPackages.sorted()))
             .toString()
 
     /**
