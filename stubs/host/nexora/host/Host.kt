@@ -22,6 +22,7 @@ import java.net.URLConnection
 import java.security.Security
 import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -71,6 +72,10 @@ class HostVpnBuilder {
     @Implementation fun addAddress(address: String, prefixLength: Int) = builder.also { addresses += "$address/$prefixLength" }
     @Implementation fun addRoute(address: String, prefixLength: Int) = builder.also { routes += "$address/$prefixLength" }
     @Implementation fun addDnsServer(address: String) = builder.also { dnsServers += address }
+    /** Like the system, refuses a package that is not installed (NameNotFoundException). */
+    @Implementation fun addDisallowedApplication(packageName: String) = builder.also {
+        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
+    }
     @Implementation fun establish(): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File.createTempFile("nexora-tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
 }
