@@ -50,7 +50,7 @@ import site.talnenor.nexora.vpn.TunnelState
 import site.talnenor.nexora.vpn.VpnConnectionStore
 import site.talnenor.nexora.vpn.VpnStateBus
 
-/** Jobs 7-11, 16, 17 and 19: the VPN, its servers and map, routing, exceptions, apps, traffic, boot restore. */
+/** Jobs 7-11, 16, 17 and 19 (the VPN, its servers and map, routing, exceptions, apps, traffic, boot restore), then the service's AUTO choice and retry. */
 class VpnJobsTest : AppJobTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private var service: ServiceController<NexoraVpnService>? = null
@@ -79,16 +79,18 @@ class VpnJobsTest : AppJobTest() {
         ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { roots(group.getChildAt(it)) } } ?: emptyList())
 
     /**
-     * Ends the service and the activity, so no ticking screen (the rates' sampling) hands work to
-     * Compose's process-wide dispatcher after the looper's reset, which would strand the next test.
+     * Ends the activity and the service, then lets late background work (a reply read, an icon
+     * decoded) land while the looper lives: work handed to Compose's process-wide dispatcher after
+     * Robolectric resets the looper is lost and strands the next test's UI.
      */
     @After
     fun stopAll() {
-        service?.destroy()
         display.removeCallbacksAndMessages(null)
         controller.pause().stop().destroy()
+        service?.destroy()
         VpnStateBus.update(TunnelState.DISCONNECTED)
         ServerRuntimeBus.clear()
+        repeat(12) { screen.idle(); Thread.sleep(25) }
     }
 
     /** Polls [value] while the looper runs until it gives non-null. */
@@ -144,6 +146,61 @@ class VpnJobsTest : AppJobTest() {
     }
 
     @Test
+    fun connectAfterConsentShowsNodeAndDisconnects() {
+        val screen = withDevice("connect@example.org")
+        screen.click("Подключить")
+        // Android asks for consent first; the user allows it.
+        val activity = shadowOf(controller.get())
+        val consent = activity.nextStartedActivityForResult
+        ShadowVpnService.setPrepareResult(null)
+        activity.receiveResult(consent.intent, Activity.RESULT_OK, null)
+        assertEquals(NexoraVpnService.ACTION_CONNECT, deliver(screen).action)
+        screen.waitFor("Подключено")
+        val label = ServerRuntimeBus.state.value.activeLabel!!
+        assertTrue(label, label == "NL · Amsterdam" || label == "DE · Frankfurt")
+        assertTrue(screen.has(label) && screen.has("Отключить"))
+        val config = LibXray.runningConfig!!
+        val outbounds = config.getJSONArray("outbounds")
+        assertEquals(listOf("vless", "trojan", "freedom", "blackhole"), (0 until outbounds.length()).map { outbounds.getJSONObject(it).getString("protocol") })
+        // The service makes the AUTO choice itself and pins the core to that node.
+        val rules = config.getJSONObject("routing").getJSONArray("rules")
+        val tag = if (ServerRuntimeBus.state.value.activeIndex == 0) "proxy" else "standby-1"
+        assertEquals(tag, rules.getJSONObject(rules.length() - 1).getString("outboundTag"))
+        screen.notice("Подключено · AUTO · $label")
+
+        screen.click("Отключить")
+        assertEquals(NexoraVpnService.ACTION_DISCONNECT, deliver(screen).action)
+        screen.waitFor("Отключено")
+        screen.waitFor("Подключить")
+        assertNull(LibXray.runningConfig)
+        assertTrue(shadowOf(service!!.get()).isForegroundStopped)
+        assertFalse(VpnConnectionStore(app).desiredConnected())
+    }
+
+    @Test
+    fun serversChoiceReconnectsAndMapShowsPins() {
+        val screen = connected("servers@example.org").apply { click("Серверы") }
+        screen.waitFor("NL · Amsterdam") { screen.textOf(it).contains("Доступен · ") }
+        assertTrue(screen.has("DE · Frankfurt"))
+        screen.click("DE · Frankfurt")
+        assertEquals(ServerSelection(ServerMode.MANUAL, 1), ServerSelectionStore(app).load())
+        assertEquals(NexoraVpnService.ACTION_DISCONNECT, deliver(screen).action)
+        assertEquals(NexoraVpnService.ACTION_CONNECT, deliver(screen).action)
+        screen.waitFor("DE · Frankfurt") { screen.textOf(it).contains("активен") }
+        assertEquals("DE · Frankfurt", ServerRuntimeBus.state.value.activeLabel)
+        val rules = LibXray.runningConfig!!.getJSONObject("routing").getJSONArray("rules")
+        assertEquals("standby-1", rules.getJSONObject(rules.length() - 1).getString("outboundTag"))
+        // Job 19: the client by IP (the stand-in ipapi.co places loopback in Moscow), the server by its label.
+        screen.waitFor("Город клиента: Moscow")
+        assertTrue(screen.has("Город сервера: Франкфурт"))
+        screen.waitFor("масштаб по маршруту")
+        screen.click("Увеличить карту")
+        screen.waitFor("масштаб вручную")
+        screen.click("Масштаб по маршруту")
+        screen.waitFor("масштаб по маршруту")
+    }
+
+    @Test
     fun routingPolicyRefreshShowsRevision() {
         val screen = signUpAndIn("routing@example.org").open("Маршрутизация")
         screen.click("Обновить политику Smart-RU")
@@ -193,6 +250,7 @@ class VpnJobsTest : AppJobTest() {
         assertEquals(setOf("ru.bank.plus"), UserRoutingOverridesStore(app).load().bypassPackages)
         screen.click("Удалить")
         assertTrue(UserRoutingOverridesStore(app).load().bypassPackages.isEmpty())
+        screen.waitFor("Исключить")
     }
 
     @Test
@@ -219,5 +277,35 @@ class VpnJobsTest : AppJobTest() {
         VpnConnectionStore(app).setDesiredConnected(false)
         NexoraBootReceiver().onReceive(app, boot)
         assertNull(shadowOf(app).nextStartedService)
+    }
+
+    /**
+     * The service's own AUTO choice passes over a node that does not answer; a start that fails
+     * shows why, backs off and then retries with the slot's profile fetched anew from the server.
+     */
+    @Test
+    fun autoSkipsDeadNodeAndFailedStartRecoversFromServer() {
+        val screen = withDevice("auto@example.org")
+        fun start(action: String, links: String? = null) {
+            links?.let(TunnelRequestStore::put)
+            app.startService(Intent(app, NexoraVpnService::class.java).setAction(action))
+            deliver(screen)
+        }
+        val dead = "vless://5f3c2a9e-81b0-4d17-9a3e-1c2b3d4e5f60@127.0.0.1:${ServerSocket(0).run { close(); localPort }}?security=tls#Dead"
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { live ->
+            start(NexoraVpnService.ACTION_CONNECT, "$dead\ntrojan://secret@127.0.0.1:${live.localPort}?security=tls#Live")
+            screen.waitFor("Подключено")
+        }
+        assertEquals("Live", ServerRuntimeBus.state.value.activeLabel)
+        assertEquals(listOf(false, true), ServerRuntimeBus.state.value.nodes.map { it.reachable })
+        start(NexoraVpnService.ACTION_DISCONNECT)
+        screen.until("teardown") { shadowOf(service!!.get()).isForegroundStopped.takeIf { it } }
+
+        start(NexoraVpnService.ACTION_CONNECT, dead)
+        screen.waitFor("AUTO: сейчас не отвечает ни один сервер NEXORA.")
+        screen.notice("Переподключение…")
+        screen.waitFor("Подключено")
+        screen.notice("Подключено · AUTO · ${ServerRuntimeBus.state.value.activeLabel}")
+        assertTrue(LibXray.runningConfig.toString().contains("node-de.service.example"))
     }
 }
