@@ -33,7 +33,7 @@ class VpnRulesTest {
 
     @Test
     fun assemblerSendsProxyRulesToTheChoiceClampsTheIndexAndSkipsTheBalancerForOneNode() {
-        // VpnJobsTest sees AUTO's balancer and a chosen node's catch-all; these are the other branches.
+        // AUTO's balancer, a chosen index past the end (the last standby), a negative one and a single node.
         val dir = Files.createTempDirectory("geo").toFile()
         fun sub(nodes: Int) = JSONObject().put("outbounds", JSONArray((1..nodes).map { JSONObject().put("tag", "n$it") }))
         val three = sub(3)
