@@ -14,7 +14,6 @@ import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.text.AnnotatedString
 import nexora.host.Screen
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -49,14 +48,11 @@ class AccountJobsTest : AppJobTest() {
         return launch()
     }
 
-    /** Ends frames on the clock; a frame Compose still awaits is run first, or the next test gets none. */
-    @After
-    fun resetFrames() {
-        if (ShadowChoreographer.isPaused()) {
-            controller.pause().stop().destroy()
-            screen.idle()
-        }
-        ShadowChoreographer.reset()
+    /** Starts the app and signs in to the demo account. */
+    private fun signInDemo(): Screen = launch().apply {
+        type("E-mail", "demo@nexora.example")
+        type("Пароль", "nexora-demo")
+        click("Войти")
     }
 
     /** The latest dialog's node with [text] and [key], polled: a dialog is a window Screen does not walk. */
@@ -143,10 +139,7 @@ class AccountJobsTest : AppJobTest() {
     /** Job 5: the account screen and tabs show the demo account's summary, identity, devices, plans and history. */
     @Test
     fun accountOverviewShowsApiData() {
-        val screen = launch()
-        screen.type("E-mail", "demo@nexora.example")
-        screen.type("Пароль", "nexora-demo")
-        screen.click("Войти")
+        val screen = signInDemo()
         openAccount()
         screen.waitFor("Telegram привязан · @nexora_demo")
         val texts = screen.texts()
@@ -172,10 +165,7 @@ class AccountJobsTest : AppJobTest() {
             },
         )
         // The demo account holds one free slot of its plan's two.
-        val screen = launch()
-        screen.type("E-mail", "demo@nexora.example")
-        screen.type("Пароль", "nexora-demo")
-        screen.click("Войти")
+        val screen = signInDemo()
         screen.click("Устройства")
         screen.type("Название устройства", "Телефон Анны")
         screen.click("Создать устройство")

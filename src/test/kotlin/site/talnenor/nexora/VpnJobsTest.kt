@@ -78,11 +78,7 @@ class VpnJobsTest : AppJobTest() {
     private fun roots(view: View): List<ViewRootForTest> = listOfNotNull(view as? ViewRootForTest) +
         ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { roots(group.getChildAt(it)) } } ?: emptyList())
 
-    /**
-     * Ends the activity and the service, then lets late background work (a reply read, an icon
-     * decoded) land while the looper lives: work handed to Compose's process-wide dispatcher after
-     * Robolectric resets the looper is lost and strands the next test's UI.
-     */
+    /** Ends the activity and the service, and clears the process-wide buses they publish to. */
     @After
     fun stopAll() {
         display.removeCallbacksAndMessages(null)
@@ -90,7 +86,6 @@ class VpnJobsTest : AppJobTest() {
         service?.destroy()
         VpnStateBus.update(TunnelState.DISCONNECTED)
         ServerRuntimeBus.clear()
-        repeat(12) { screen.idle(); Thread.sleep(25) }
     }
 
     /** Polls [value] while the looper runs until it gives non-null. */
