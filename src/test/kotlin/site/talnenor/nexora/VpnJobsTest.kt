@@ -20,6 +20,12 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import libXray.LibXray
 import nexora.host.Screen
 import org.junit.After
@@ -50,7 +56,7 @@ import site.talnenor.nexora.vpn.TunnelState
 import site.talnenor.nexora.vpn.VpnConnectionStore
 import site.talnenor.nexora.vpn.VpnStateBus
 
-/** Jobs 7-11, 16, 17 and 19 (the VPN, its servers and map, routing, exceptions, apps, traffic, boot restore), then the service's AUTO choice and retry. */
+/** Jobs 7-11, 16, 17 and 19 (the VPN, its servers and map, routing, exceptions, apps, traffic, boot restore), then the service's AUTO choice and retry, and a disconnect mid-attempt. */
 class VpnJobsTest : AppJobTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private var service: ServiceController<NexoraVpnService>? = null
@@ -302,5 +308,38 @@ class VpnJobsTest : AppJobTest() {
         screen.waitFor("Подключено")
         screen.notice("Подключено · AUTO · ${ServerRuntimeBus.state.value.activeLabel}")
         assertTrue(LibXray.runningConfig.toString().contains("node-de.service.example"))
+    }
+
+    /**
+     * A disconnect that comes while an attempt has probed its nodes and is bringing the tunnel up
+     * ends that attempt: no core, no TUN, and no retry or "reconnecting" state after DISCONNECTED.
+     */
+    @Test
+    fun disconnectDuringAttemptLeavesNothingRunning() {
+        val screen = withDevice("cancel@example.org")
+        val probed = CountDownLatch(1)
+        val resume = CountDownLatch(1)
+        val errors = ConcurrentLinkedQueue<String>()
+        // Unconfined collectors run inside the publisher: the first snapshot with probed nodes
+        // holds the service's attempt right after its probes until the user has disconnected.
+        val watch = CoroutineScope(Dispatchers.Unconfined)
+        watch.launch { ServerRuntimeBus.state.collect { if (it.nodes.isNotEmpty() && probed.count > 0) { probed.countDown(); resume.await() } } }
+        watch.launch { VpnStateBus.error.collect { it?.let(errors::add) } }
+        ShadowVpnService.setPrepareResult(null)
+        screen.click("Подключить")
+        deliver(screen)
+        screen.until("probes") { probed.takeIf { it.count == 0L } }
+        screen.click("Отключить")
+        assertEquals(NexoraVpnService.ACTION_DISCONNECT, deliver(screen).action)
+        repeat(12) { screen.idle(); Thread.sleep(25) }
+        resume.countDown()
+        screen.until("teardown") { shadowOf(service!!.get()).isForegroundStopped.takeIf { it } }
+        repeat(20) { screen.idle(); Thread.sleep(25) }
+        watch.cancel()
+        assertNull(LibXray.runningConfig)
+        assertEquals(TunnelState.DISCONNECTED, VpnStateBus.state.value)
+        assertTrue(shadowOf(service!!.get()).isForegroundStopped)
+        assertEquals(emptyList<String>(), errors.toList())
+        assertTrue(screen.has("Подключить"))
     }
 }

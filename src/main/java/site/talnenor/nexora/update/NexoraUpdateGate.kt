@@ -143,6 +143,8 @@ private suspend fun refreshUpdate(
     // install.
     if (busy.value) return
     busy.value = true
+    // The last progress this run's own download reported.
+    var streamed: UpdateDownloadProgress? = null
     try {
         val available = updater.checkForUpdate()
         if (available != null) {
@@ -160,8 +162,11 @@ private suspend fun refreshUpdate(
                     "Обновление ${available.versionName} уже загружено и проверено"
             } else {
                 status.value = "Скачиваю обновление ${available.versionName}…"
+                // An APK kept from an older version must not be installed for this one.
+                downloadedApk.value = null
                 val apk = updater.downloadAndVerify(available) {
                     progress.value = it
+                    streamed = it
                 }
                 downloadedApk.value = apk
                 // Overwrites the last streamed value with the full size, so the bar ends at 100%
@@ -181,9 +186,9 @@ private suspend fun refreshUpdate(
     } catch (_: Throwable) {
         // Уже показанное обновление и сохранённый APK при ошибке не стираются.
         if (updateInfo.value != null) {
-            // Progress at 100% means every byte arrived, so the failure is reported as a failed
-            // check rather than a failed download.
-            status.value = if ((progress.value?.percent ?: 0) >= 100) {
+            // This run's progress at 100% means every byte arrived, so the failure is reported as
+            // a failed check rather than a failed download.
+            status.value = if ((streamed?.percent ?: 0) >= 100) {
                 "Файл обновления скачан, но не прошёл проверку безопасности. Повторите позже."
             } else {
                 "Не удалось скачать обновление. Загруженная часть сохранена — нажмите «Повторить»."

@@ -31,6 +31,7 @@ import androidx.core.app.ServiceCompat
 import java.net.InetSocketAddress
 import java.net.Socket
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -39,7 +40,9 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 import libXray.DialerController
@@ -193,14 +196,17 @@ class NexoraVpnService : VpnService(), DialerController {
 
             ACTION_DISCONNECT -> {
                 // The flag is cleared first so every loop that rechecks desiredConnected exits.
-                // Teardown then runs off the main thread before stopSelf with this startId.
+                // Teardown then runs off the main thread, once the cancelled attempt has ended,
+                // before stopSelf with this startId.
                 connectionStore.setDesiredConnected(false)
                 excludedAutoIndex = null
+                val cancelledConnect = connectJob
                 connectJob?.cancel()
                 reconnectJob?.cancel()
                 healthJob?.cancel()
                 VpnStateBus.update(TunnelState.DISCONNECTED)
                 serviceScope.launch {
+                    cancelledConnect?.join()
                     stopTunnel(clearRuntime = true, updateState = true)
                     stopSelf(startId)
                 }
@@ -296,6 +302,9 @@ class NexoraVpnService : VpnService(), DialerController {
                     .also { shouldRefreshRemoteSubscription = false }
                 connectOnce(subscriptionText, reason)
                 return
+            } catch (error: CancellationException) {
+                // A disconnect or a newer loop cancelled this one: that is no failure to recover.
+                throw error
             } catch (error: Throwable) {
                 // An expired session cannot succeed on retry. The desired flag is turned off and
                 // the service stops. Runtime data is kept, and the failure message replaces the
@@ -390,7 +399,7 @@ class NexoraVpnService : VpnService(), DialerController {
     /**
      * Order matters. The old core stops, nodes are probed and one is chosen, and the new TUN is
      * established before the old one closes. The config is then built with the new descriptor, and
-     * the core starts. Any exception propagates to connectLoop, which retries.
+     * the core starts. Any exception propagates to connectLoop, which retries unless cancelled.
      */
     private suspend fun connectOnce(subscriptionText: String, reason: String) {
         stopCoreKeepingTun()
@@ -459,6 +468,8 @@ class NexoraVpnService : VpnService(), DialerController {
 
         val assets = GeoAssets.install(this)
         val geoDir = assets.directory
+        // A cancel that came after the probes stops the attempt here, before the core starts.
+        currentCoroutineContext().ensureActive()
         // The controller and the core DNS must be set before start, because start uses them.
         XrayRuntime.registerController(this)
         XrayRuntime.setDns(this, "$CORE_DNS_SERVER:53")

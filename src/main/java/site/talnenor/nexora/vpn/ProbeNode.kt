@@ -9,9 +9,9 @@ internal suspend fun NexoraVpnService.probeNode(node: SubscriptionNode, underlyi
     val started = SystemClock.elapsedRealtime()
     val ok = runCatching {
         // Without an underlying network, the plain socket must be protected, otherwise the probe
-        // would route through this VPN.
+        // would route through this VPN. A socket that cannot be protected is closed first.
         val socket = underlying?.socketFactory?.createSocket()
-            ?: Socket().also { check(protect(it)) { "Не удалось исключить probe-сокет из VPN" } }
+            ?: Socket().also { check(protect(it).also { ok -> if (!ok) it.close() }) { "Не удалось исключить probe-сокет из VPN" } }
         socket.use {
             it.tcpNoDelay = true
             val address = underlying?.getAllByName(node.host)?.firstOrNull()
