@@ -207,6 +207,8 @@ class NexoraVpnService : VpnService(), DialerController {
                 VpnStateBus.update(TunnelState.DISCONNECTED)
                 serviceScope.launch {
                     cancelledConnect?.join()
+                    // A connect that came in while waiting owns the tunnel now.
+                    if (connectionStore.desiredConnected()) return@launch
                     stopTunnel(clearRuntime = true, updateState = true)
                     stopSelf(startId)
                 }
