@@ -73,7 +73,7 @@ class AccountJobsTest : AppJobTest() {
         }
     }
 
-    /** Jobs 1-2: the start shows sign-in; differing passwords are refused; register (with a Telegram code), sign in. */
+    /** The start shows sign-in; differing passwords are refused; register (with a Telegram code), sign in. */
     @Test
     fun registerThenSignInShowsHome() {
         val screen = launch()
@@ -95,7 +95,7 @@ class AccountJobsTest : AppJobTest() {
         screen.waitFor("Telegram привязан")
     }
 
-    /** Job 3: a wrong password shows the sign-in error; the session then survives a restart. */
+    /** A wrong password shows the sign-in error; the session then survives a restart. */
     @Test
     fun signInErrorThenSessionSurvivesRestart() {
         val screen = launch()
@@ -112,7 +112,7 @@ class AccountJobsTest : AppJobTest() {
         assertFalse(again.has("Забыли пароль?"))
     }
 
-    /** Job 4: confirmation e-mail again and password reset signed out, then confirmation again from the account screen. */
+    /** Confirmation e-mail again and password reset signed out, then confirmation again from the account screen. */
     @Test
     fun resetAndConfirmationMailSignedOutAndIn() {
         val email = "boris@example.org"
@@ -136,7 +136,7 @@ class AccountJobsTest : AppJobTest() {
         assertEquals(listOf(true, true, false, true), server.mail(email).map { "verify-email" in it })
     }
 
-    /** Job 5: the account screen and tabs show the demo account's summary, identity, devices, plans and history. */
+    /** The account screen and tabs show the demo account's summary, identity, devices, plans and history. */
     @Test
     fun accountOverviewShowsApiData() {
         val screen = signInDemo()
@@ -154,7 +154,7 @@ class AccountJobsTest : AppJobTest() {
         screen.waitFor("Семья")
     }
 
-    /** Job 6: create a named slot, the plan's limit, rename, QR, copy key, share, revoke. */
+    /** Create a named slot, the plan's limit, rename, QR, copy key, share, revoke. */
     @Test
     fun deviceSlotActions() {
         // Something on the device takes a shared text.
@@ -196,7 +196,7 @@ class AccountJobsTest : AppJobTest() {
         screen.waitFor("Слоты: 1 из 2")
     }
 
-    /** Job 14: Telegram link code copied; sign out ends the server session, stops the VPN, wipes local data. */
+    /** Telegram link code copied; sign out ends the server session, stops the VPN, wipes local data. */
     @Test
     fun telegramCodeCopiedThenSignOutWipes() {
         signUpAndIn("clara@example.org")

@@ -56,7 +56,7 @@ import site.talnenor.nexora.vpn.TunnelState
 import site.talnenor.nexora.vpn.VpnConnectionStore
 import site.talnenor.nexora.vpn.VpnStateBus
 
-/** Jobs 7-11, 16, 17 and 19 (the VPN, its servers and map, routing, exceptions, apps, traffic, boot restore), then the service's AUTO choice and retry, and a disconnect mid-attempt. */
+/** The VPN, its servers and map, routing, exceptions, apps, traffic and boot restore, then the service's AUTO choice and retry, and a disconnect mid-attempt. */
 class VpnJobsTest : AppJobTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private var service: ServiceController<NexoraVpnService>? = null
@@ -191,7 +191,7 @@ class VpnJobsTest : AppJobTest() {
         assertEquals("DE · Frankfurt", ServerRuntimeBus.state.value.activeLabel)
         val rules = LibXray.runningConfig!!.getJSONObject("routing").getJSONArray("rules")
         assertEquals("standby-1", rules.getJSONObject(rules.length() - 1).getString("outboundTag"))
-        // Job 19: the client by IP (the stand-in ipapi.co places loopback in Moscow), the server by its label.
+        // Map locations: the client by IP (the stand-in ipapi.co places loopback in Moscow), the server by its label.
         screen.waitFor("Город клиента: Moscow")
         assertTrue(screen.has("Город сервера: Франкфурт"))
         screen.waitFor("масштаб по маршруту")
