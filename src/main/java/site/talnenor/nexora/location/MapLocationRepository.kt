@@ -230,10 +230,10 @@ class MapLocationRepository private constructor(context: Context) {
     // loaded from disk is never shown as READY.
     val cacheBelongsToNetwork = currentClient?.networkIdentity == identity &&
       verifiedOriginNetwork == identity
-    val clientDue = currentClient != null && cacheBelongsToNetwork &&
+    val clientFresh = currentClient != null && cacheBelongsToNetwork &&
       MapLocationPolicy.isFresh(currentClient.observedAtMillis, now, OriginTtlMs)
     val sourceIsDirect = VpnStateBus.state.value == TunnelState.DISCONNECTED
-    if (clientDue) {
+    if (clientFresh) {
       mutableState.value = mutableState.value.copy(originStatus = OriginLocationStatus.READY)
     } else if (!sourceIsDirect || !canAttempt("origin:$identity", now, OriginTtlMs)) {
       mutableState.value = mutableState.value.copy(
@@ -413,8 +413,8 @@ class MapLocationRepository private constructor(context: Context) {
   companion object {
     // 15 minutes for the origin and 24 hours for servers. Each is also the width of its attempt
     // bucket.
-    private const val OriginTtlMs = 900_000L
-    private const val ServerTtlMs = 86_400_000L
+    private const val OriginTtlMs = MapLocationPolicy.ORIGIN_TTL_MS
+    private const val ServerTtlMs = MapLocationPolicy.SERVER_TTL_MS
 
     @Volatile private var instance: MapLocationRepository? = null
     fun get(context: Context): MapLocationRepository = instance ?: synchronized(this) {
