@@ -67,27 +67,27 @@ import androidx.core.graphics.drawable.toBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import site.talnenor.nexora.R
-import site.talnenor.nexora.ui.theme.NexoraBlue as nexoraBlue
-import site.talnenor.nexora.ui.theme.NexoraGreen as nexoraGreen
-import site.talnenor.nexora.ui.theme.NexoraIce as nexoraIce
-import site.talnenor.nexora.ui.theme.NexoraMuted as nexoraMuted
-import site.talnenor.nexora.ui.theme.NexoraText as nexoraText
+import site.talnenor.nexora.ui.theme.NexoraBlue
+import site.talnenor.nexora.ui.theme.NexoraGreen
+import site.talnenor.nexora.ui.theme.NexoraIce
+import site.talnenor.nexora.ui.theme.NexoraMuted
+import site.talnenor.nexora.ui.theme.NexoraText
 
 private val deepNavy = Color(0xFF020A18)
 
 @Composable
 fun aiInputColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
-    focusedTextColor = nexoraText,
-    unfocusedTextColor = nexoraText,
+    focusedTextColor = NexoraText,
+    unfocusedTextColor = NexoraText,
     focusedContainerColor = Color(0xF5051425),
     unfocusedContainerColor = Color(0xF5051425),
     disabledContainerColor = Color(0xF5051425),
     errorContainerColor = Color(0xF5051425),
-    cursorColor = nexoraIce,
-    focusedBorderColor = nexoraBlue,
-    unfocusedBorderColor = nexoraIce.copy(alpha = 0.26f),
-    focusedLabelColor = nexoraIce,
-    unfocusedLabelColor = nexoraMuted
+    cursorColor = NexoraIce,
+    focusedBorderColor = NexoraBlue,
+    unfocusedBorderColor = NexoraIce.copy(alpha = 0.26f),
+    focusedLabelColor = NexoraIce,
+    unfocusedLabelColor = NexoraMuted
 )
 
 @Composable
@@ -215,15 +215,15 @@ fun AiGlass(
                 Brush.linearGradient(
                     if (highlighted) {
                         listOf(
-                            nexoraIce.copy(alpha = 0.58f),
-                            nexoraBlue.copy(alpha = 0.38f),
-                            nexoraBlue.copy(alpha = 0.12f)
+                            NexoraIce.copy(alpha = 0.58f),
+                            NexoraBlue.copy(alpha = 0.38f),
+                            NexoraBlue.copy(alpha = 0.12f)
                         )
                     } else {
                         listOf(
-                            nexoraIce.copy(alpha = 0.25f),
-                            nexoraBlue.copy(alpha = 0.09f),
-                            nexoraIce.copy(alpha = 0.12f)
+                            NexoraIce.copy(alpha = 0.25f),
+                            NexoraBlue.copy(alpha = 0.09f),
+                            NexoraIce.copy(alpha = 0.12f)
                         )
                     }
                 ),
@@ -249,10 +249,10 @@ fun AiAction(
     // Precedence is disabled, then destructive, then selected. A disabled destructive action
     // therefore gets muted text and icon.
     val content = when {
-        !enabled -> nexoraMuted
+        !enabled -> NexoraMuted
         destructive -> Color(0xFFFF8790)
-        selected -> nexoraIce
-        else -> nexoraText
+        selected -> NexoraIce
+        else -> NexoraText
     }
     Box(
         modifier
@@ -280,8 +280,8 @@ fun AiAction(
                     focused -> Color.White
                     // Destructive border dims to 0.16 alpha when disabled.
                     destructive -> Color(0xFFFF6876).copy(alpha = if (enabled) 0.36f else 0.16f)
-                    selected -> nexoraBlue.copy(alpha = 0.75f)
-                    else -> nexoraIce.copy(alpha = 0.2f)
+                    selected -> NexoraBlue.copy(alpha = 0.75f)
+                    else -> NexoraIce.copy(alpha = 0.2f)
                 },
                 shape
             )
@@ -303,7 +303,7 @@ fun AiAction(
                         .background(
                             Brush.radialGradient(
                                 listOf(
-                                    nexoraBlue.copy(alpha = 0.16f),
+                                    NexoraBlue.copy(alpha = 0.16f),
                                     Color(0xAA041324)
                                 )
                             ),
@@ -311,7 +311,7 @@ fun AiAction(
                         )
                         .border(
                             0.65.dp,
-                            (if (destructive) content else nexoraBlue).copy(alpha = 0.3f),
+                            (if (destructive) content else NexoraBlue).copy(alpha = 0.3f),
                             CircleShape
                         ),
                     contentAlignment = Alignment.Center
@@ -335,7 +335,7 @@ fun AiAction(
                     Spacer(Modifier.height(3.dp))
                     Text(
                         subtitle,
-                        color = nexoraMuted,
+                        color = NexoraMuted,
                         fontSize = 12.sp,
                         lineHeight = 16.sp
                     )
@@ -359,7 +359,7 @@ fun AiPrimaryButton(
         modifier = modifier
             .heightIn(min = 54.dp)
             .onFocusChanged { focused = it.isFocused }
-            .shadow(7.dp, shape, ambientColor = nexoraBlue, spotColor = nexoraBlue)
+            .shadow(7.dp, shape, ambientColor = NexoraBlue, spotColor = NexoraBlue)
             .background(
                 Brush.verticalGradient(
                     if (enabled) {
@@ -379,15 +379,15 @@ fun AiPrimaryButton(
                         listOf(Color.White, Color.White)
                     } else if (enabled) {
                         listOf(
-                            nexoraIce.copy(alpha = 0.96f),
-                            nexoraBlue,
-                            nexoraBlue.copy(alpha = 0.40f),
-                            nexoraIce.copy(alpha = 0.65f)
+                            NexoraIce.copy(alpha = 0.96f),
+                            NexoraBlue,
+                            NexoraBlue.copy(alpha = 0.40f),
+                            NexoraIce.copy(alpha = 0.65f)
                         )
                     } else {
                         listOf(
-                            nexoraIce.copy(alpha = 0.18f),
-                            nexoraBlue.copy(alpha = 0.12f)
+                            NexoraIce.copy(alpha = 0.18f),
+                            NexoraBlue.copy(alpha = 0.12f)
                         )
                     }
                 ),
@@ -399,7 +399,7 @@ fun AiPrimaryButton(
             containerColor = Color.Transparent,
             contentColor = Color.White,
             disabledContainerColor = Color.Transparent,
-            disabledContentColor = nexoraMuted
+            disabledContentColor = NexoraMuted
         ),
         content = content
     )
@@ -439,7 +439,7 @@ fun AiOrbitalHero(
             drawCircle(
                 Brush.radialGradient(
                     listOf(
-                        (if (connected) nexoraGreen else nexoraBlue).copy(alpha = 0.48f * halo),
+                        (if (connected) NexoraGreen else NexoraBlue).copy(alpha = 0.48f * halo),
                         Color(0x440B69FF),
                         Color.Transparent
                     ),
@@ -450,13 +450,13 @@ fun AiOrbitalHero(
                 c
             )
             drawCircle(
-                nexoraBlue.copy(alpha = 0.13f * halo),
+                NexoraBlue.copy(alpha = 0.13f * halo),
                 r * 1.43f,
                 c,
                 style = Stroke(19.dp.toPx())
             )
             drawCircle(
-                nexoraIce.copy(alpha = 0.86f * halo),
+                NexoraIce.copy(alpha = 0.86f * halo),
                 r * 1.17f,
                 c,
                 style = Stroke(4.dp.toPx(), cap = StrokeCap.Round)
@@ -464,7 +464,7 @@ fun AiOrbitalHero(
             // This ring's alpha does not depend on halo, so it stays steady while the outer rings
             // pulse.
             drawCircle(
-                (if (connected) nexoraGreen else nexoraBlue).copy(
+                (if (connected) NexoraGreen else NexoraBlue).copy(
                     alpha = if (connected) 0.78f else 0.34f
                 ),
                 r * 0.87f,
@@ -481,13 +481,13 @@ fun AiOrbitalHero(
         ) {
             Text(
                 "AI",
-                color = if (connected) nexoraGreen else nexoraIce,
+                color = if (connected) NexoraGreen else NexoraIce,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Light
             )
             Text(
                 title,
-                color = nexoraText,
+                color = NexoraText,
                 fontSize = 19.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
@@ -495,7 +495,7 @@ fun AiOrbitalHero(
             )
             Text(
                 subtitle,
-                color = nexoraMuted,
+                color = NexoraMuted,
                 fontSize = 11.sp,
                 textAlign = TextAlign.Center,
                 maxLines = 2
@@ -522,7 +522,7 @@ fun AiOrbitalHero(
 @Composable
 private fun AiSatellite(node: AiOrbitNode, modifier: Modifier = Modifier) {
     var focused by remember { mutableStateOf(false) }
-    val color = if (node.active) nexoraGreen else nexoraIce
+    val color = if (node.active) NexoraGreen else NexoraIce
     // Corners are uneven on purpose in the order top-start, top-end, bottom-end, bottom-start: 29,
     // 31, 26 and 18dp.
     val shape = RoundedCornerShape(29.dp, 31.dp, 26.dp, 18.dp)
@@ -548,7 +548,7 @@ private fun AiSatellite(node: AiOrbitNode, modifier: Modifier = Modifier) {
     ) {
         Text(
             node.label,
-            color = nexoraText,
+            color = NexoraText,
             fontSize = 11.sp,
             textAlign = TextAlign.Center,
             maxLines = 2
@@ -578,10 +578,10 @@ fun AiMetric(
     verticalArrangement = Arrangement.spacedBy(4.dp),
     horizontalAlignment = Alignment.Start
 ) {
-    Text(label, color = nexoraMuted, fontSize = 11.sp, lineHeight = 15.sp)
+    Text(label, color = NexoraMuted, fontSize = 11.sp, lineHeight = 15.sp)
     Text(
         value,
-        color = if (active) nexoraGreen else nexoraText,
+        color = if (active) NexoraGreen else NexoraText,
         fontSize = 19.sp,
         fontWeight = FontWeight.SemiBold
     )
@@ -598,12 +598,12 @@ fun AiSectionTitle(title: String) = Row(
             .width(2.dp)
             .height(13.dp)
             .clip(RoundedCornerShape(1.dp))
-            .background(nexoraBlue)
+            .background(NexoraBlue)
     )
     Spacer(Modifier.width(9.dp))
     Text(
         title,
-        color = nexoraIce,
+        color = NexoraIce,
         fontSize = 14.sp,
         fontWeight = FontWeight.SemiBold
     )

@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import site.talnenor.nexora.ui.theme.NexoraMuted as nexoraMuted
+import site.talnenor.nexora.ui.theme.NexoraMuted
 
 /**
  * The lambdas are held as vals, so every call site reuses the same instance instead of building a
@@ -17,7 +17,7 @@ internal object AiCorePagesComposables {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Очистить поле",
-            tint = nexoraMuted
+            tint = NexoraMuted
         )
     }
     /**

@@ -53,11 +53,11 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.cos
 import kotlin.math.sin
 import site.talnenor.nexora.R
-import site.talnenor.nexora.ui.theme.NexoraBlue as nexoraBlue
-import site.talnenor.nexora.ui.theme.NexoraGreen as nexoraGreen
-import site.talnenor.nexora.ui.theme.NexoraIce as nexoraIce
-import site.talnenor.nexora.ui.theme.NexoraMuted as nexoraMuted
-import site.talnenor.nexora.ui.theme.NexoraText as nexoraText
+import site.talnenor.nexora.ui.theme.NexoraBlue
+import site.talnenor.nexora.ui.theme.NexoraGreen
+import site.talnenor.nexora.ui.theme.NexoraIce
+import site.talnenor.nexora.ui.theme.NexoraMuted
+import site.talnenor.nexora.ui.theme.NexoraText
 
 @Composable
 internal fun AiCoreInstrument(
@@ -124,7 +124,7 @@ internal fun AiCoreInstrument(
                 // At 0.46 of the smaller side, the outer 5dp stroke at 0.95 of the radius stays
                 // inside the canvas.
                 val radius = size.minDimension * 0.46f
-                val accent = if (active) nexoraGreen else nexoraIce
+                val accent = if (active) NexoraGreen else NexoraIce
                 drawCircle(
                     brush = Brush.radialGradient(
                         listOf(
@@ -142,7 +142,7 @@ internal fun AiCoreInstrument(
                 // 12 o'clock. The inner arc turns the other way at 0.45 of the speed. At the
                 // static 24°, the starts are -66° and 119.2°.
                 listOf(
-                    Triple(0.95f, orbit.value - 90f, nexoraIce),
+                    Triple(0.95f, orbit.value - 90f, NexoraIce),
                     Triple(0.80f, 130f - orbit.value * 0.45f, accent),
                 ).forEach { (multiplier, start, color) ->
                     val arcRadius = radius * multiplier
@@ -177,7 +177,7 @@ internal fun AiCoreInstrument(
                         center = dot,
                     )
                     drawCircle(
-                        color = nexoraText.copy(alpha = 0.85f),
+                        color = NexoraText.copy(alpha = 0.85f),
                         radius = 1.6f.dp.toPx(),
                         center = dot,
                     )
@@ -211,7 +211,7 @@ internal fun AiChoiceStrip(
             .fillMaxWidth()
             .clip(shape)
             .background(Color(0xDE020D1B))
-            .border(1.dp, nexoraIce.copy(alpha = 0.20f), shape)
+            .border(1.dp, NexoraIce.copy(alpha = 0.20f), shape)
             .padding(3.dp),
         horizontalArrangement = Arrangement.spacedBy(3.dp),
         verticalAlignment = Alignment.Top,
@@ -239,7 +239,7 @@ internal fun AiChoiceStrip(
                     )
                     .border(
                         width = if (focused.value) 2.dp else 1.dp,
-                        color = if (focused.value) nexoraText else if (selected) nexoraBlue else Color.Transparent,
+                        color = if (focused.value) NexoraText else if (selected) NexoraBlue else Color.Transparent,
                         shape = itemShape,
                     )
                     .semantics { this.selected = selected }
@@ -252,7 +252,7 @@ internal fun AiChoiceStrip(
             ) {
                 Text(
                     text = label,
-                    color = if (enabled) nexoraText else nexoraMuted,
+                    color = if (enabled) NexoraText else NexoraMuted,
                     fontSize = 13.sp,
                     fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
                     textAlign = TextAlign.Center,

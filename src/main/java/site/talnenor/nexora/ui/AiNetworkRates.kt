@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import java.util.Locale
-import site.talnenor.nexora.ui.theme.NexoraMuted as nexoraMuted
+import site.talnenor.nexora.ui.theme.NexoraMuted
 
 // Живые входящая/исходящая скорость интернета устройства через TrafficStats:
 // дельта байт за интервал → Мбит/с (×8 бит, /1_000_000 за секунду).
@@ -66,7 +66,7 @@ fun AiNetworkRates() {
         horizontalAlignment = Alignment.Start,
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        Text("Скорость сети устройства", color = nexoraMuted, fontSize = 11.sp)
+        Text("Скорость сети устройства", color = NexoraMuted, fontSize = 11.sp)
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -182,12 +182,11 @@ fun AiHomeMapHero(
     LaunchedEffect(clientPoint, serverPoint, activeNode?.index, activeNode?.label, connected) {
         manualCamera = null
     }
-    val rawCamera = manualCamera ?: fittedCamera
+    val camera = manualCamera ?: fittedCamera
     // The gesture detector below is keyed only on viewport, so its lambda outlives recompositions;
     // reading the camera through this updated state keeps each pinch step based on the latest
     // camera instead of the one captured when the detector started.
-    val currentCamera by rememberUpdatedState(rawCamera)
-    val camera = rawCamera
+    val currentCamera by rememberUpdatedState(camera)
     val clientScreen = clientPoint?.let { camera.project(it, viewport) }
     val serverScreen = serverPoint?.let { camera.project(it, viewport) }
     val callouts = remember(clientLocation, activeNode, clientScreen, serverScreen, viewport, locationStatus, connected) {
@@ -275,8 +274,8 @@ fun AiHomeMapHero(
                     // Vertical scale is half the horizontal one because the source map is 1000×500
                     // (2:1). offsetX places the camera centre, a fraction of world width, at
                     // anchorX: worldWidth 800, centerX 0.5 and anchorX 200 give offsetX −200.
-                    val verticalToHorizontalScale = worldWidth / 2f
-                    val offsetY = viewport.anchorY - camera.centerY * verticalToHorizontalScale
+                    val worldHeight = worldWidth / 2f
+                    val offsetY = viewport.anchorY - camera.centerY * worldHeight
                     // A single copy suffices at zoom ≤ 1. Beyond that, neighbours at ±1 world
                     // width fill the edges of the horizontally wrapped map.
                     val repeats = if (camera.zoom <= 1f) 0..0 else -1..1
@@ -482,7 +481,7 @@ fun AiHomeMapHero(
                                 val marker = 24.dp.toPx()
                                 // Nodes more than one marker size outside the canvas are skipped.
                                 if (center.x < -marker || center.x > size.width + marker || center.y < -marker || center.y > size.height + marker) return@forEachIndexed
-                                val inherited = node.active || node.selected
+                                val highlighted = node.active || node.selected
                                 // Colour priority: active while connected, then selected, then
                                 // unreachable. An active node that is not connected and not
                                 // selected falls through to the reachability check.
@@ -492,18 +491,18 @@ fun AiHomeMapHero(
                                     !node.reachable -> NexoraMuted
                                     else -> NexoraIce
                                 }
-                                val haloRadius = if (inherited) 17.dp.toPx() else 7.dp.toPx()
+                                val haloRadius = if (highlighted) 17.dp.toPx() else 7.dp.toPx()
                                 // Highlighted nodes follow the shared pulse. The other halos
                                 // flicker between 0.20 and 0.36, with the phase offset by index so
                                 // they do not flicker in step.
-                                val haloAlpha = if (inherited) nodePulse else 0.20f + abs(sin(dash * 6.28f + index)).toFloat() * 0.16f
+                                val haloAlpha = if (highlighted) nodePulse else 0.20f + abs(sin(dash * 6.28f + index)).toFloat() * 0.16f
                                 drawCircle(
                                     brush = Brush.radialGradient(listOf(nodeColor.copy(alpha = haloAlpha * 0.60f), Color.Transparent), center, haloRadius),
                                     radius = haloRadius,
                                     center = center,
                                 )
-                                drawCircle(nodeColor, radius = if (inherited) 4.dp.toPx() else 1.9.dp.toPx(), center = center)
-                                if (inherited) drawCircle(nodeColor.copy(alpha = 0.90f), radius = 8.dp.toPx(), center = center, style = Stroke(1.3.dp.toPx()))
+                                drawCircle(nodeColor, radius = if (highlighted) 4.dp.toPx() else 1.9.dp.toPx(), center = center)
+                                if (highlighted) drawCircle(nodeColor.copy(alpha = 0.90f), radius = 8.dp.toPx(), center = center, style = Stroke(1.3.dp.toPx()))
                             }
                             clientScreen?.let { point ->
                                 val center = Offset(point.x, point.y)

@@ -19,8 +19,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import site.talnenor.nexora.ui.theme.NexoraIce as nexoraIce
-import site.talnenor.nexora.ui.theme.NexoraMuted as nexoraMuted
+import site.talnenor.nexora.ui.theme.NexoraIce
+import site.talnenor.nexora.ui.theme.NexoraMuted
 
 // Static composable contents shared by the app screens.
 object ComposableSingletons {
@@ -38,7 +38,7 @@ object ComposableSingletons {
     Icon(
       imageVector = AiIcons.mail,
       contentDescription = null,
-      tint = nexoraIce
+      tint = NexoraIce
     )
   }
 
@@ -50,7 +50,7 @@ object ComposableSingletons {
     Icon(
       imageVector = AiIcons.lock,
       contentDescription = null,
-      tint = nexoraIce
+      tint = NexoraIce
     )
   }
 
@@ -62,7 +62,7 @@ object ComposableSingletons {
     Icon(
       imageVector = AiIcons.lock,
       contentDescription = null,
-      tint = nexoraIce
+      tint = NexoraIce
     )
   }
 
@@ -97,11 +97,11 @@ object ComposableSingletons {
       imageVector = AiIcons.exceptions,
       contentDescription = null,
       modifier = Modifier.size(36.dp),
-      tint = nexoraIce
+      tint = NexoraIce
     )
     Text(
       text = "AI CORE",
-      color = nexoraIce,
+      color = NexoraIce,
       fontSize = 12.sp,
       letterSpacing = 2.sp
     )
@@ -116,7 +116,7 @@ object ComposableSingletons {
   }
 
   internal val noDevicesText: @Composable ColumnScope.() -> Unit = @Composable {
-    Text(text = "Активных устройств пока нет.", color = nexoraMuted)
+    Text(text = "Активных устройств пока нет.", color = NexoraMuted)
   }
 
   internal val deviceNameLabel: @Composable () -> Unit = @Composable {
@@ -220,7 +220,7 @@ object ComposableSingletons {
       imageVector = AiIcons.exceptions,
       contentDescription = null,
       modifier = Modifier.size(34.dp),
-      tint = nexoraIce
+      tint = NexoraIce
     )
   }
 
@@ -236,20 +236,20 @@ object ComposableSingletons {
         modifier = Modifier.width(190.dp),
         content = ComposableSingletons.diagnosticsIcon
       )
-      Text(text = "Конфиденциальная диагностика", color = nexoraIce, fontWeight =
+      Text(text = "Конфиденциальная диагностика", color = NexoraIce, fontWeight =
           FontWeight.SemiBold)
       // This sentence lists what the report leaves out. It must be kept in step with the report
       // contents whenever those change.
       Text(
         text = "Отчёт не содержит e-mail, токены, ссылки подписки, ID устройств или внешний IP.",
-        color = nexoraMuted,
+        color = NexoraMuted,
         fontSize = 12.sp
       )
     }
   }
 
   internal val noPaymentsText: @Composable ColumnScope.() -> Unit = @Composable {
-    Text(text = "Платежей и применённых промокодов пока нет.", color = nexoraMuted)
+    Text(text = "Платежей и применённых промокодов пока нет.", color = NexoraMuted)
   }
 
   internal val siteLabel: @Composable () -> Unit = @Composable {

@@ -30,9 +30,9 @@ val NexoraText = Color(0xFFF0F8FF)
 val NexoraMuted = Color(0xFF9AB7D2)
 
 private val NexoraColors: ColorScheme = darkColorScheme(
-    primary = NexoraGold,
+    primary = NexoraBlue,
     onPrimary = Color.White,
-    secondary = NexoraGoldSoft,
+    secondary = NexoraIce,
     background = NexoraBlack,
     onBackground = NexoraText,
     surface = NexoraPanel,
