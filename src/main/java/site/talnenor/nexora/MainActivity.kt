@@ -110,12 +110,12 @@ class MainActivity : ComponentActivity() {
         ActivityCompat.requestPermissions(
             this,
             arrayOf(Manifest.permission.POST_NOTIFICATIONS),
-            NOTIFICATION_PERMISSION_REQUEST_STABLE,
+            NOTIFICATION_PERMISSION_REQUEST_CODE,
         )
     }
 
     companion object {
-        private const val NOTIFICATION_PERMISSION_REQUEST_STABLE = 1002
+        private const val NOTIFICATION_PERMISSION_REQUEST_CODE = 1002
         private const val KEY_REQUESTED = "asked_once"
     }
 }

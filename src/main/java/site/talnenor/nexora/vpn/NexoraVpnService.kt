@@ -47,8 +47,6 @@ import kotlinx.coroutines.launch
 
 import libXray.DialerController
 
-import site.talnenor.nexora.vpn.probeNodes as probeLabelledNodes
-
 import site.talnenor.nexora.R
 import site.talnenor.nexora.account.ApiError
 import site.talnenor.nexora.account.DeviceBindingStore
@@ -413,7 +411,7 @@ class NexoraVpnService : VpnService(), DialerController {
         val selectionStore = ServerSelectionStore(this)
         val selection = selectionStore.load()
         val nodes = SubscriptionNodeCatalog.extract(subscriptionText)
-        val health = probeLabelledNodes(nodes)
+        val health = probeNodes(nodes)
         val activeIndex = resolveNodeIndex(selection, nodes, health)
         // The config is always pinned to the resolved index as MANUAL, even in AUTO mode. The
         // snapshot below keeps the user's real mode.
@@ -439,7 +437,7 @@ class NexoraVpnService : VpnService(), DialerController {
         val builder =
             Builder()
                 .setSession("NEXORA")
-                .setMtu(1380)
+                .setMtu(XrayConfigAssembler.TUN_MTU)
                 .addAddress("10.66.0.2", 32)
                 .addAddress("fd00:66::2", 128)
                 .addRoute("0.0.0.0", 0)
@@ -547,7 +545,7 @@ class NexoraVpnService : VpnService(), DialerController {
      * Nodes are probed concurrently, each with a TCP connect of up to 1500 ms, and results keep
      * node order. Latency is measured for failures too, but AUTO only ranks reachable nodes.
      */
-    private suspend fun probeNodes(nodes: List<SubscriptionNode>): List<ServerNodeHealth> =
+    private suspend fun probeNodesUnprotected(nodes: List<SubscriptionNode>): List<ServerNodeHealth> =
         coroutineScope {
             val network = findUnderlyingNetwork()
             nodes.map { node ->
@@ -585,7 +583,7 @@ class NexoraVpnService : VpnService(), DialerController {
                     delay(HEALTH_CHECK_INTERVAL_MS)
                     if (!connectionStore.desiredConnected() || !coreRunning) break
 
-                    val health = probeLabelledNodes(currentNodes)
+                    val health = probeNodes(currentNodes)
                     val snapshot = ServerRuntimeBus.state.value.copy(nodes = health)
                     ServerRuntimeBus.publish(snapshot)
 
@@ -867,7 +865,7 @@ class NexoraVpnService : VpnService(), DialerController {
          * This timeout applies per node, but probes run in parallel, so a full probe round lasts
          * about this long.
          */
-        private const val NODE_PROBE_TIMEOUT_MS = 1_500
+        internal const val NODE_PROBE_TIMEOUT_MS = 1_500
         private const val NODE_STATUS_REFRESH_CYCLES = 4
         /**
          * Passed to XrayRuntime.setDns with port 53 for the core's own lookups.

@@ -20,7 +20,7 @@ internal suspend fun NexoraVpnService.probeNode(node: SubscriptionNode, underlyi
             } else {
                 InetSocketAddress(node.host, node.port)
             }
-            it.connect(endpoint, 1_500)
+            it.connect(endpoint, NexoraVpnService.NODE_PROBE_TIMEOUT_MS)
         }
     }
         .isSuccess

@@ -14,12 +14,11 @@ object SubscriptionNodeLabels {
             .filter { it.startsWith("vless://") || it.startsWith("trojan://") }
             .mapIndexed { index, line ->
                 val rawLabel = line.substringAfter('#', "")
-                val label = runCatching {
+                runCatching {
                     URLDecoder.decode(rawLabel, StandardCharsets.UTF_8.name())
                 }.getOrDefault(rawLabel)
                     .trim()
                     .ifBlank { "Сервер ${index + 1}" }
-                label
             }
             .toList()
     }

@@ -4,14 +4,14 @@ import android.net.NetworkCapabilities
 import kotlin.comparisons.compareValues
 
 private class TransportDescendingComparator<T>(
-        private val thenByDescending: Comparator<Pair<T, NetworkCapabilities>>
+        private val primary: Comparator<Pair<T, NetworkCapabilities>>
     ) : Comparator<Pair<T, NetworkCapabilities>> {
         override fun compare(
             a: Pair<T, NetworkCapabilities>,
             b: Pair<T, NetworkCapabilities>
         ): Int {
             // Validation order decides first; Wi-Fi only breaks ties.
-            val cap = thenByDescending.compare(a, b)
+            val cap = primary.compare(a, b)
             if (cap != 0) return cap
             val aw = a.second.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
             val bw = b.second.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
