@@ -5,6 +5,5 @@ import site.talnenor.nexora.update.NexoraUpdater
 
 internal suspend fun checkForUpdateInfo(updater: NexoraUpdater): NexoraUpdateInfo? {
     // A null from the updater is passed straight back to the caller.
-    val info = updater.checkForUpdate() ?: return null
-    return info
+    return updater.checkForUpdate()
 }

@@ -75,7 +75,7 @@ private class MapView(val nodes: List<AiMapNode>, val client: AiMapLocation?, va
 
 /** The runtime's probed nodes in index order, else the stored labels not yet probed. */
 private fun serverNodes(labels: List<String>, runtime: ServerRuntimeSnapshot): List<ServerNodeHealth> =
-    runtime.nodes.sortedWith(NexoraAppKtHomeScreenSortedBy()).ifEmpty {
+    runtime.nodes.sortedWith(ServerNodeHealthComparator()).ifEmpty {
         labels.mapIndexed { index, label -> ServerNodeHealth(index, label, reachable = true) }
     }
 
@@ -551,7 +551,7 @@ internal fun AppsScreen(state: NexoraAppState) {
     val apps by produceState(emptyList<LaunchableApp>()) { value = withContext(Dispatchers.IO) { launchableApps(context) } }
     val query = rememberSaveable { mutableStateOf("") }
     val overrides = state.userRoutingOverrides.value
-    val apply = applyOverridesFromStoreCallback(
+    val apply = applyOverridesCallback(
         state.userRoutingStore, state.scope, state.userRoutingOverrides, state.message, state.tunnelState, state.context,
         state.session, state.policyStore, state.serverStore, state.accountBusy, state.selectedDeviceId, state.api,
         state.policy, state.serverLabels, state.snapshot, state.devices, state.devicesLoaded,

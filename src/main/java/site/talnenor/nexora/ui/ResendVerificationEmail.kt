@@ -61,3 +61,11 @@ internal suspend fun resendVerificationEmail(
     // ends false whatever refreshAccount set.
     accountBusy.value = false
 }
+
+internal suspend fun resendVerificationEmail(
+    api: NexoraApiClient,
+    email: String,
+) {
+    // Exceptions are not caught here, so failures reach the caller.
+    api.resendVerification(email)
+}
