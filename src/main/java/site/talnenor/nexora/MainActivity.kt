@@ -85,7 +85,7 @@ class MainActivity : ComponentActivity() {
             return
         }
         val serviceIntent = Intent(this, NexoraVpnService::class.java)
-            .setAction("site.talnenor.nexora.action.CONNECT")
+            .setAction(NexoraVpnService.ACTION_CONNECT)
         // startForegroundService can throw, for example when a background start is refused. The
         // failure goes to VpnStateBus instead of crashing the activity.
         runCatching {

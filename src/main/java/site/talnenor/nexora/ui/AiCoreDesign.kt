@@ -67,13 +67,12 @@ import androidx.core.graphics.drawable.toBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import site.talnenor.nexora.R
+import site.talnenor.nexora.ui.theme.NexoraBlack
 import site.talnenor.nexora.ui.theme.NexoraBlue
 import site.talnenor.nexora.ui.theme.NexoraGreen
 import site.talnenor.nexora.ui.theme.NexoraIce
 import site.talnenor.nexora.ui.theme.NexoraMuted
 import site.talnenor.nexora.ui.theme.NexoraText
-
-private val deepNavy = Color(0xFF020A18)
 
 @Composable
 fun aiInputColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
@@ -165,7 +164,7 @@ fun AiAdaptiveColumns(
 fun AiCoreBackdrop(modifier: Modifier = Modifier) {
     Box(modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // Opaque navy base, so the backdrop is already dark before the artwork finishes loading.
-        Box(Modifier.fillMaxSize().background(deepNavy))
+        Box(Modifier.fillMaxSize().background(NexoraBlack))
         AiArtwork(
             resource = R.drawable.ai_core_atmosphere,
             description = null,

@@ -43,7 +43,7 @@ internal suspend fun disconnectAndClearAccount(
         runCatching { api.logout(activeSession) }
     }
     context.startService(
-        Intent(context, NexoraVpnService::class.java).setAction("site.talnenor.nexora.action.DISCONNECT"),
+        Intent(context, NexoraVpnService::class.java).setAction(NexoraVpnService.ACTION_DISCONNECT),
     )
     sessionStore.clear()
     // Only the binding for this session's email is removed.

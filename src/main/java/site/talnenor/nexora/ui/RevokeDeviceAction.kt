@@ -48,7 +48,7 @@ internal suspend fun revokeDeviceAction(
         // The revoked device is the one in use: stop the tunnel and forget the binding
         if (selectedDeviceId.value == device.id) {
             // The service receives the DISCONNECT action through startService.
-            context.startService(Intent(context, NexoraVpnService::class.java).setAction("site.talnenor.nexora.action.DISCONNECT"))
+            context.startService(Intent(context, NexoraVpnService::class.java).setAction(NexoraVpnService.ACTION_DISCONNECT))
             selectedDeviceId.value = null
             bindingStore.clear(activeSession.email)
         }

@@ -34,7 +34,7 @@ class NexoraBootReceiver : BroadcastReceiver() {
             ) {
                 ContextCompat.startForegroundService(
                     context,
-                    Intent(context, NexoraVpnService::class.java).setAction("site.talnenor.nexora.action.CONNECT"),
+                    Intent(context, NexoraVpnService::class.java).setAction(NexoraVpnService.ACTION_CONNECT),
                 )
             }
         }
